@@ -509,6 +509,7 @@ public final class LoginScreen extends BaseScreen implements Runnable, CommandLi
                         }
                         int teamId = stream.readInt();
                         this.game.player.teamId = teamId;
+                        this.game.player.inParty = teamId >= 0;
                         if (teamId >= 0) {
                             this.game.player.teamName = stream.readUTF();
                             this.game.player.teamLeader = stream.readByte() == 1;
@@ -1092,7 +1093,7 @@ public final class LoginScreen extends BaseScreen implements Runnable, CommandLi
                                 if (this.game.registerScreen == null) {
                                     this.game.registerScreen = new RegisterScreen(this.game);
                                 }
-                                this.game.registerScreen.show(true, extraInfo);
+                                this.game.registerScreen.showRegisterForm(true, extraInfo);
                             } else if (this.pendingAction == -3) {
                                 this.quickLogin = true;
                                 submitLogin((byte) 0, true, false);
@@ -1433,7 +1434,7 @@ public final class LoginScreen extends BaseScreen implements Runnable, CommandLi
                                     if (this.game.registerScreen == null) {
                                         this.game.registerScreen = new RegisterScreen(this.game);
                                     }
-                                    this.game.registerScreen.show(true, "");
+                                    this.game.registerScreen.showRegisterForm(true, "");
                                 }
                                 break;
                             case 1:
@@ -1446,7 +1447,7 @@ public final class LoginScreen extends BaseScreen implements Runnable, CommandLi
                                     if (this.game.registerScreen == null) {
                                         this.game.registerScreen = new RegisterScreen(this.game);
                                     }
-                                    this.game.registerScreen.show(true, "");
+                                    this.game.registerScreen.showRegisterForm(true, "");
                                 } else {
                                     this.game.quickRegister = true;
                                     setState((byte) 12);

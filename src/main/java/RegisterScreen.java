@@ -148,7 +148,7 @@ public final class RegisterScreen implements CommandListener, ItemStateListener 
                 }
 
                 // A nick equal to the current one is rejected before any packet is built.
-                if (this.nickField.getString().trim().equals(this.app.player.nickname)) {
+                if (this.nickField.getString().trim().equals(this.app.player.name)) {
                     this.app.showAlert("\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u0434\u0440\u0443\u0433\u043e\u0439 \u043d\u0438\u043a.\u042d\u0442\u043e\u0442 \u043d\u0438\u043a \u0437\u0430\u043d\u044f\u0442");
                     return;
                 }
@@ -166,7 +166,7 @@ public final class RegisterScreen implements CommandListener, ItemStateListener 
                         (out = new DataOutputStream(bytes)).writeShort(6708);
                         // Packet layout is short 6708, slot, current nickname, new nickname.
                         out.writeShort(slot);
-                        out.writeUTF(this.app.player.nickname);
+                        out.writeUTF(this.app.player.name);
                         out.writeUTF(this.nickField.getString().trim());
                         this.savedNick = this.nickField.getString().trim();
                         NetworkConnection.send(bytes.toByteArray());

@@ -30,7 +30,7 @@ public final class SkillScreen {
 		int lb = (GameCanvas.screenWidth - board.cellSize * (board.layout[0].length - 1) - board.halfCell) / 2;
 		int ub = (GameCanvas.screenHeight - board.cellSize * (board.layout.length - 1) - board.halfCell) / 2;
 		byte pass = 0;
-		canvas.fillBox((byte) 15, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 1, true);
+		canvas.drawFrame((byte) 15, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 1, true);
 		canvas.drawTitle("Скилл" + board.points, 10, 4, 20, 2);
 		// first pass draws the links between skills, second pass draws the cells on top
 		for (; pass < 2; pass++) {
@@ -63,7 +63,7 @@ public final class SkillScreen {
 							} else {
 								// The marker frame comes from slot % 4, so every page uses the
 								// same four markers.
-								canvas.drawSprite(lb + board.cellSize * x - 8,
+								canvas.drawImageRegion(lb + board.cellSize * x - 8,
 										ub + board.cellSize * y,
 										5, 7, (17 + slot % 4) * 5, 0, canvas.images[5], 0);
 							}
@@ -93,7 +93,7 @@ public final class SkillScreen {
 				}
 			}
 		}
-		canvas.graphics.setColor(GameCanvas.palette[5][0]);
+		canvas.graphics.setColor(GameCanvas.colors[5][0]);
 		canvas.graphics.drawString("Выставите кнопки 1/3/7/9",
 				GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 20,
 				Graphics.BOTTOM | Graphics.HCENTER);
@@ -115,11 +115,11 @@ public final class SkillScreen {
 		canvas.hud.drawPanel(canvas.panelFrame, boxX, boxY, boxWidth, 18);
 		canvas.graphics.setColor(0);
 		canvas.graphics.drawRect(boxX, boxY - 1, boxWidth, 18);
-		canvas.graphics.setColor(GameCanvas.palette[5][0]);
+		canvas.graphics.setColor(GameCanvas.colors[5][0]);
 		canvas.graphics.drawString(infoText, boxX + boxWidth - 2, boxY,
 				Graphics.TOP | Graphics.RIGHT);
 		if (board.addedLevels[board.row][board.column] > 0) {
-			canvas.graphics.setColor(GameCanvas.palette[1][0]);
+			canvas.graphics.setColor(GameCanvas.colors[1][0]);
 		}
 		canvas.graphics.drawString(s, boxX + 2, boxY, Graphics.TOP | Graphics.LEFT);
 		// blinking cursor around the selected cell
@@ -129,11 +129,11 @@ public final class SkillScreen {
 		canvas.graphics.drawRect(lb + board.cellSize * board.column + AnimationClock.frame / 3 % 2 - 2,
 				ub + board.cellSize * board.row + AnimationClock.frame / 3 % 2 - 2,
 				12 - ((AnimationClock.frame / 3 % 2) << 1), 12 - ((AnimationClock.frame / 3 % 2) << 1));
-		if (((BaseScreen)canvas.screen).state != 7) {
+		if (((BaseScreen)canvas.currentScreen).state != 7) {
 			// Needs menuItems to be non-null in every state except 7.
 			canvas.hud.drawMenu(4, GameCanvas.screenHeight - menuItems.length * 20 - 6, canvas.hud.menuIndex, menuItems);
 		}
-		canvas.drawSoftKeys("Назад", ((BaseScreen)canvas.screen).state == 7 ? "Операция"
+		canvas.drawSoftKeys("Назад", ((BaseScreen)canvas.currentScreen).state == 7 ? "Операция"
 				: "");
 	}
 	/**
@@ -154,7 +154,7 @@ public final class SkillScreen {
 			board.timer = 20;
 			// The pending budget starts equal to the player's skill points.
 			board.points = canvas.player.skillPoints;
-			((BaseScreen)canvas.screen).state = 7;
+			((BaseScreen)canvas.currentScreen).state = 7;
 		} catch (Exception exception) {
 		}
 	}
@@ -172,19 +172,19 @@ public final class SkillScreen {
 					upgradeSkill();
 					return;
 				case 6:
-					if (((BaseScreen) canvas.screen).state == 7) {
+					if (((BaseScreen) canvas.currentScreen).state == 7) {
 						this.canvas.hud.menuIndex = 0;
 						this.menuItems = new String[]{
 								"Описание", "Повышение", "Сброс", "Настройка",
 								"Сохр"};
-						((BaseScreen) canvas.screen).state = 11;
+						((BaseScreen) canvas.currentScreen).state = 11;
 					}
 					break;
 				case 7:
 					// Leaving by key 7 discards pending levels.
 					board.clear();
 					menuItems = null;
-					canvas.screen.close();
+					canvas.currentScreen.close();
 					break;
 				// These are the MIDP key codes for the digits 1, 3, 7 and 9.
 				case 49:
@@ -276,10 +276,10 @@ public final class SkillScreen {
 									+ PlayerData.castTime(skillId) + "секунда");
 							String withTraits = (withTime + "Описание:" + traits
 									+ "<LF>");
-							board.descriptionLines = canvas.wrapText((withTraits + "Описание"
+							board.descriptionLines = canvas.splitText((withTraits + "Описание"
 									+ board.descriptions[board.row][board.column]),
 									GameCanvas.screenWidth - 10, true);
-							((BaseScreen) canvas.screen).state = 80;
+							((BaseScreen) canvas.currentScreen).state = 80;
 							canvas.hud.skillBoard.scroll = 0;
 							break;
 						case 1:
@@ -290,20 +290,20 @@ public final class SkillScreen {
 							// width from row 0.
 							board.addedLevels = (new byte[board.levels.length][board.levels[0].length]);
 							board.points = canvas.player.skillPoints;
-							((BaseScreen) canvas.screen).state = 7;
+							((BaseScreen) canvas.currentScreen).state = 7;
 							break;
 						case 3:
 							canvas.hud.menuIndex = 0;
 							menuItems = new String[]{
 										"Кнопка 1", "Кнопка 3", "Кнопка 7",
 										"Кнопка 9"};
-							((BaseScreen) canvas.screen).state = 15;
+							((BaseScreen) canvas.currentScreen).state = 15;
 							break;
 						case 4:
 							// Each pending level lowers points, so equal points means nothing to
 							// send.
 							if (board.points == canvas.player.skillPoints) {
-								canvas.screen.close();
+								canvas.currentScreen.close();
 								return;
 							}
 							try {
@@ -336,13 +336,13 @@ public final class SkillScreen {
 								dos.close();
 							} catch (Exception exception) {}
 							// Waiting is set even if sending threw.
-							canvas.screen.setWaiting(true);
+							canvas.currentScreen.setWaiting(true);
 							break;
 					}
 					break;
 				case 7:
 					menuItems = null;
-					((BaseScreen) canvas.screen).state = 7;
+					((BaseScreen) canvas.currentScreen).state = 7;
 					break;
 			}
 		}
@@ -354,11 +354,11 @@ public final class SkillScreen {
 	private void upgradeSkill() {
 		if (PlayerData.category(board.skillIds[board.row][board.column]) == 91
 				|| PlayerData.category(board.skillIds[board.row][board.column]) == 92) {
-			canvas.screen.showMessage("Не могут скилы обновленяться",
+			canvas.currentScreen.showMessage("Не могут скилы обновленяться",
 					(byte) 7);
 		} else if ((board.levels[board.row][board.column] + board.addedLevels[board.row][board.column]) >= PlayerData
 				.maxLevel(board.skillIds[board.row][board.column])) {
-			canvas.screen.showMessage("Уровень максимальный",
+			canvas.currentScreen.showMessage("Уровень максимальный",
 					(byte) 7);
 		} else if (((PlayerData.requiredSkill(board.skillIds[board.row][board.column], (byte) 0) != -1) || (PlayerData
 					.requiredSkill(board.skillIds[board.row][board.column], (byte) 1) != -1))) {
@@ -387,25 +387,25 @@ public final class SkillScreen {
 				}
 			}
 			if (!prerequisiteMet) {
-				canvas.screen.showMessage(
+				canvas.currentScreen.showMessage(
 						"Не соответствует веточной системе скилов",
 						(byte) 7);
 			} else if (PlayerData.requiredLevel(board.skillIds[board.row][board.column]) > canvas.player
 					.stat((byte) 14)) {
-				canvas.screen.showMessage("Недостаточно очков",
+				canvas.currentScreen.showMessage("Недостаточно очков",
 						(byte) 7);
 			} else if (board.points <= 0) {
-				canvas.screen.showMessage("Отсуствие очков", (byte) 7);
+				canvas.currentScreen.showMessage("Отсуствие очков", (byte) 7);
 			} else {
 				board.points--;
 				board.addedLevels[board.row][board.column]++;
 			}
 		} else if (PlayerData.requiredLevel(board.skillIds[board.row][board.column]) > canvas.player
 				.stat((byte) 14)) {
-			canvas.screen.showMessage("Недостаточно очков",
+			canvas.currentScreen.showMessage("Недостаточно очков",
 					(byte) 7);
 		} else if (board.points <= 0) {
-			canvas.screen.showMessage("Отсуствие очков", (byte) 7);
+			canvas.currentScreen.showMessage("Отсуствие очков", (byte) 7);
 		} else {
 			board.points--;
 			board.addedLevels[board.row][board.column]++;
@@ -416,13 +416,13 @@ public final class SkillScreen {
 	 */
 	final boolean canEquip() {
 		if (board.levels[board.row][board.column] <= 0) {
-			canvas.screen.showMessage("Один или больше навыков",
+			canvas.currentScreen.showMessage("Один или больше навыков",
 					(byte) 7);
 			return false;
 		}
 		if (board.names[board.row][board.column]
 				.endsWith("(пассив)")) {
-			canvas.screen.showMessage("Паасывные навыки не могут выставляться на хот кей панель",
+			canvas.currentScreen.showMessage("Паасывные навыки не могут выставляться на хот кей панель",
 					(byte) 7);
 			return false;
 		}

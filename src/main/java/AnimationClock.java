@@ -1,0 +1,6 @@
+/**
+ * Counts the frames of the canvas loop.
+ */
+public final class AnimationClock {
+    static int frame;
+}
