@@ -2,6 +2,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.util.List;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -10,6 +12,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
 
 /**
  * Starts the MIDlet in MicroEmulator's headless device (its classes from the test classpath)
@@ -21,12 +24,20 @@ public abstract class MidletTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     static GameServer server;
-    GameCanvas game;
+    static GameCanvas game;
+
+    // the addresses the MIDlet asked the device to open (platformRequest)
+    static final List<String> requests = new Vector<String>();
 
     @BeforeClass
     public static void startServer() throws Exception {
         server = new GameServer(0, "23");
         server.start();
+        Message.addListener((level, title, text, error) -> {
+            if (text.startsWith("MIDlet requests that the device handle the following URL: ")) {
+                requests.add(text.substring(text.indexOf(": ") + 2));
+            }
+        });
     }
 
     @AfterClass
@@ -34,8 +45,26 @@ public abstract class MidletTest {
         server.stop();
     }
 
-    // starts the MIDlet with the JAD attributes given as "Name: value" lines
+    private String[] attributes;
+
+    // starts the MIDlet with the JAD attributes given as "Name: value" lines, on empty record
+    // stores (the device keeps them under user.home)
     GameCanvas start(String... attributes) throws Exception {
+        this.attributes = attributes;
+        stop();
+        File[] suites = new File(System.getProperty("user.home"), ".microemulator").listFiles();
+        for (int i = 0; suites != null && i < suites.length; i++) {
+            File[] stores = suites[i].listFiles();
+            for (int j = 0; stores != null && j < stores.length; j++) {
+                stores[j].delete();
+            }
+        }
+        return restart();
+    }
+
+    // starts the same MIDlet again, on the record stores it left
+    GameCanvas restart() throws Exception {
+        stop();
         File jad = File.createTempFile("chaos", ".jad");
         jad.deleteOnExit();
         Writer out = new OutputStreamWriter(new FileOutputStream(jad), "UTF-8");
@@ -46,9 +75,9 @@ public abstract class MidletTest {
             out.write(attribute + "\n");
         }
         out.close();
-        Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "--propertiesjad",
+        Headless.main(new String[]{"--rms", "file", "--appclassloader", "system", "--propertiesjad",
                 jad.getPath(), "GameMIDlet"});
-        waitFor("the canvas", () -> current() instanceof GameCanvas);
+        waitFor("the canvas", () -> current() instanceof GameCanvas && current() != game);
         game = (GameCanvas) current();
         return game;
     }
@@ -63,7 +92,7 @@ public abstract class MidletTest {
     }
 
     static void waitFor(String what, Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 15000;
         while (true) {
             try {
                 if (condition.holds()) {
@@ -86,6 +115,25 @@ public abstract class MidletTest {
             game.keyReleased(code);
         }
         Thread.sleep(60);
+    }
+
+    static void stop() throws Exception {
+        if (game != null && MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet) {
+            game.exitRequested = true;
+            waitEnded();
+        }
+    }
+
+    // a private field of the object's class
+    static Object field(Object object, String name) throws Exception {
+        java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(object);
+    }
+
+    // the MIDlet has ended
+    void waitEnded() throws Exception {
+        waitFor("the MIDlet to end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet));
     }
 
     void waitState(int state) throws Exception {
