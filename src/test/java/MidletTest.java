@@ -5,6 +5,9 @@ import java.io.Writer;
 import java.util.List;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
@@ -131,8 +134,30 @@ public abstract class MidletTest {
         return field.get(object);
     }
 
+    // types text into a form's text field held in the screen's field of that name
+    static void type(Object screen, String name, String text) throws Exception {
+        ((javax.microedition.lcdui.TextField) field(screen, name)).setString(text);
+    }
+
+    private static Displayable form;
+
+    // the user picks the command on the form on screen, whose listener is given
+    static void submit(Object listener, Object command) throws Exception {
+        form = current();
+        ((CommandListener) listener).commandAction((Command) command, form);
+    }
+
+    // the text of the alert that the last submit brought up; the form comes back
+    static String alert() throws Exception {
+        waitFor("an alert", () -> current() instanceof Alert);
+        String text = ((Alert) current()).getString();
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent(form);
+        waitFor("the form again", () -> current() == form);
+        return text;
+    }
+
     // the MIDlet has ended
-    void waitEnded() throws Exception {
+    static void waitEnded() throws Exception {
         waitFor("the MIDlet to end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet));
     }
 
