@@ -14,17 +14,6 @@ public class AccountActionsTest extends MidletTest {
         waitState(19);
     }
 
-    // a saved account as the login form leaves it, then the account menu again
-    void saved(String name, String password, String server) throws Exception {
-        start();
-        waitState(0);
-        game.savedLogin = name;
-        game.savedPassword = password;
-        game.savedServer = server;
-        game.saveAccount();
-        toAccountMenu();
-    }
-
     // "Связь": form 1 to 3 of the account actions
     void action(int index) throws Exception {
         press(UP, FIRE);
@@ -46,12 +35,14 @@ public class AccountActionsTest extends MidletTest {
     public void quickLoginEntersTheSavedServerAndCharacterOrSaysItFailed() throws Exception {
         server.newHero(server.newAccount("quickin1", "pass1"), 0, "Ranger1", (byte) 2, (byte) 1);
         saved("quickin1", "pass1", "\u0424\u0435\u043d\u0438\u043a\u0441");
+        login = (LoginScreen) game.startScreen;
         assertEquals("\u0411\u044b\u0441\u0442\u0440\u044b\u0439 \u0432\u0445\u043e\u0434", ((String[]) field(login, "accountMenu"))[0]);
         press(FIRE);
         waitFor("the game screen", () -> game.currentScreen == game.gameScreen && game.gameScreen.ready);
         assertEquals("Ranger1", game.player.name);
 
         saved("quickin1", "pass1", "\u041d\u0435\u0442");
+        login = (LoginScreen) game.startScreen;
         press(FIRE);
         waitState(11);
         assertEquals("\u0411\u044b\u0441\u0442\u0440\u044b\u0439 \u0434\u043e\u0441\u0442\u0443\u043f \u043d\u0435 \u043f\u043e\u043b\u0443\u0447\u0438\u043b\u0441\u044f", field(login, "message"));
@@ -134,6 +125,7 @@ public class AccountActionsTest extends MidletTest {
         GameServer.Account account = server.newAccount("quick77", "pass1");
         account.quick = true;
         saved("other1", "", "\u0424\u0435\u043d\u0438\u043a\u0441");
+        login = (LoginScreen) game.startScreen;
         press(DOWN, FIRE);
         waitFor("the login form", () -> current() == field(login, "form"));
         type(login, "loginField", "quick77");

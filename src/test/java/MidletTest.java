@@ -127,6 +127,25 @@ public abstract class MidletTest {
         }
     }
 
+    // starts with the account saved as the login form leaves it and opens the account menu
+    void saved(String name, String password, String server) throws Exception {
+        start();
+        waitState(0);
+        game.savedLogin = name;
+        game.savedPassword = password;
+        game.savedServer = server;
+        game.saveAccount();
+        press(FIRE);
+        waitState(19);
+    }
+
+    // quick login with the account into the game with its first character
+    void enterGame(String name, String password) throws Exception {
+        saved(name, password, "\u0424\u0435\u043d\u0438\u043a\u0441");
+        press(FIRE);
+        waitFor("the game screen", () -> game.currentScreen == game.gameScreen && game.gameScreen.ready);
+    }
+
     // a private field of the object's class
     static Object field(Object object, String name) throws Exception {
         java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
