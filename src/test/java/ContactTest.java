@@ -31,15 +31,6 @@ public class ContactTest extends MidletTest {
         return text;
     }
 
-    // the game menu's entry at index
-    void menu(int index) throws Exception {
-        waitState(0);
-        while ((Byte) field(game.gameScreen, "menuIndex") != index) {
-            press(DOWN);
-        }
-        press(FIRE);
-    }
-
     void contacts() throws Exception {
         menu(1);
         waitState(26);

@@ -146,6 +146,15 @@ public abstract class MidletTest {
         waitFor("the game screen", () -> game.currentScreen == game.gameScreen && game.gameScreen.ready);
     }
 
+    // the game menu's entry at index
+    void menu(int index) throws Exception {
+        waitState(0);
+        while ((Byte) field(game.gameScreen, "menuIndex") != index) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
     // a private field of the object's class
     static Object field(Object object, String name) throws Exception {
         java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
