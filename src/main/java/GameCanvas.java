@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     static int lineHeight = font.getHeight();
     // [index][0] text colour, [index][1] fill colour; read by loadInterface
-    static int[][] colors = {{16777215, 0}, {16711680, 3355443}, {16777215, 2245734}, {16777215, 1118481},
+    static int[][] colors = {{16777215, 0}, {16711680, 3355443}, {16777215, 2245734}, {16777215, 7372944},
             {13421772, 4473924}, {16777215, 0}};
     static String channelId = "0";
     static byte clientType = 0;
