@@ -16,6 +16,9 @@ public class AccountActionsTest extends MidletTest {
 
     // "Связь": form 1 to 3 of the account actions
     void action(int index) throws Exception {
+        waitState(0);
+        press(FIRE);
+        waitState(19);
         press(UP, FIRE);
         waitState(20);
         for (int i = 0; i < index; i++) {
@@ -23,6 +26,16 @@ public class AccountActionsTest extends MidletTest {
         }
         press(FIRE);
         waitFor("the form", () -> current() == field(login, "form"));
+    }
+
+    // change password with the old one given
+    void changePassword(String old) throws Exception {
+        action(0);
+        type(login, "loginField", "actions1");
+        type(login, "oldPasswordField", old);
+        type(login, "newPasswordField", "pass2");
+        type(login, "confirmPasswordField", "pass2");
+        send();
     }
 
     void send() throws Exception {
@@ -52,20 +65,15 @@ public class AccountActionsTest extends MidletTest {
     public void recoverCodeThenChangeAndResetThePassword() throws Exception {
         server.newAccount("actions1", "pass1");
         start();
-        toAccountMenu();
-        action(0);
-        type(login, "loginField", "actions1");
-        type(login, "oldPasswordField", "pass1");
-        type(login, "newPasswordField", "pass2");
-        type(login, "confirmPasswordField", "pass2");
-        send();
+        login = (LoginScreen) game.startScreen;
+        changePassword("pass1");
         waitState(29);
         press(SOFT_LEFT);
         waitEnded();
         assertEquals("http://127.0.0.1:" + server.port + "/code", requests.get(requests.size() - 1));
 
         start();
-        toAccountMenu();
+        login = (LoginScreen) game.startScreen;
         action(2);
         type(login, "loginField", "actions1");
         type(login, "passwordField", "pass1");
@@ -79,37 +87,19 @@ public class AccountActionsTest extends MidletTest {
         assertEquals("code1", server.accounts.get("actions1").code);
         press(SOFT_LEFT);
 
-        waitState(0);
         game.savedPassword = "pass1";
-        press(FIRE);
-        waitState(19);
-        action(0);
-        type(login, "loginField", "actions1");
-        type(login, "oldPasswordField", "wrong");
-        type(login, "newPasswordField", "pass2");
-        type(login, "confirmPasswordField", "pass2");
-        send();
+        changePassword("wrong");
         waitState(11);
         assertEquals("\u041d\u0435\u0432\u0435\u0440\u043d\u044b\u0439 \u043f\u0430\u0440\u043e\u043b\u044c", field(login, "message"));
         press(SOFT_LEFT);
         waitFor("the login form", () -> current() == field(login, "form"));
         submit(login, field(login, "backCommand"));
-        waitState(0);
-        press(FIRE);
-        waitState(19);
-        action(0);
-        type(login, "oldPasswordField", "pass1");
-        type(login, "newPasswordField", "pass2");
-        type(login, "confirmPasswordField", "pass2");
-        send();
+        changePassword("pass1");
         waitState(1);
         assertEquals("", game.savedPassword);
         assertEquals("pass2", server.accounts.get("actions1").password);
 
         press(SOFT_RIGHT);
-        waitState(0);
-        press(FIRE);
-        waitState(19);
         action(1);
         type(login, "loginField", "actions1");
         type(login, "resetCodeField", "code1");

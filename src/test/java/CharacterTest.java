@@ -113,18 +113,7 @@ public class CharacterTest extends MidletTest {
 
     @Test
     public void quickRegistrationEntersTheGameAndSavesTheAccount() throws Exception {
-        start();
-        login = (LoginScreen) game.startScreen;
-        waitState(0);
-        press(FIRE);
-        waitState(19);
-        press(DOWN, DOWN, FIRE);
-        waitState(12);
-        press(SOFT_LEFT);
-        waitState(10);
-        press(FIRE);
-        waitState(18);
-        press(SOFT_LEFT);
+        quickRegistration();
         waitFor("the game screen", () -> game.currentScreen == game.gameScreen && game.gameScreen.ready);
         assertTrue(server.accounts.get(game.savedLogin).quick);
         restart();

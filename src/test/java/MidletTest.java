@@ -146,6 +146,21 @@ public abstract class MidletTest {
         waitFor("the game screen", () -> game.currentScreen == game.gameScreen && game.gameScreen.ready);
     }
 
+    // from a fresh start: "Регистрация" in the account menu's third row, then a character
+    void quickRegistration() throws Exception {
+        start();
+        waitState(0);
+        press(FIRE);
+        waitState(19);
+        press(DOWN, DOWN, FIRE);
+        waitState(12);
+        press(SOFT_LEFT);
+        waitState(10);
+        press(FIRE);
+        waitState(18);
+        press(SOFT_LEFT);
+    }
+
     // the game menu's entry at index
     void menu(int index) throws Exception {
         waitState(0);

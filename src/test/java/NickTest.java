@@ -63,17 +63,7 @@ public class NickTest extends MidletTest {
 
     @Test
     public void thePromptAfterQuickRegistrationRenamesTheCharacter() throws Exception {
-        start();
-        waitState(0);
-        press(FIRE);
-        waitState(19);
-        press(DOWN, DOWN, FIRE);
-        waitState(12);
-        press(SOFT_LEFT);
-        waitState(10);
-        press(FIRE);
-        waitState(18);
-        press(SOFT_LEFT);
+        quickRegistration();
         waitFor("the nick prompt", () -> current() == field(game.registerScreen, "nickPromptForm"));
         GameServer.Hero hero = server.accounts.get(game.savedLogin).heroes[0];
         nick("x");
