@@ -11,7 +11,9 @@
  * 1017 quick create answer, 2004 pages, 3003 contacts, 3701 nick prompt, 4207 skill save,
  * 6705 time, 6708 nick change, 9550 settings, 9950 server list, 9970 notice.
  * Ids chosen for this pair (NetworkConnection holds the same): 1000 present session key,
- * 1001 register, 1010 ping, 1016 quick create, 1030 player stats, 3001 friend request,
+ * 1001 register, 1010 ping, 1016 quick create, 1030 player stats (the game screen asks for them
+ * once 1011 has been read, then a 3701 prompt follows for a character that still has the name
+ * quick registration gave it), 3001 friend request,
  * 3101 chat (answer to the sender), 3102 chat message, 4205 skill board, 4210 hotkeys.
  */
 import java.io.ByteArrayOutputStream;

@@ -65,6 +65,8 @@ public class ContactTest extends MidletTest {
         chat.readByte();
         assertEquals("Me7", chat.readUTF());
         assertEquals("hello", chat.readUTF());
+        other.send(3101, (byte) 0, "Me7", "hi");
+        waitFor("the other's message", () -> "Pal7: hi".equals(game.currentScreen.noticeText));
         choose("Pal7", 3);
         waitFor("the friend", () -> game.contactList.pages.friendCount == 1);
         assertEquals("Pal7", game.contactList.pages.friendNames[0]);
