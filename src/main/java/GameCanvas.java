@@ -313,25 +313,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    static String[] split(String line, char separator) {
+    // the parts of text between the separators, as they stand
+    static String[] split(String text, String separator) {
         Vector parts = new Vector();
         int start = 0;
         int end;
-        while ((end = line.indexOf(separator, start)) != -1) {
-            parts.addElement(line.substring(start, end).trim());
-            start = end + 1;
+        while ((end = text.indexOf(separator, start)) != -1) {
+            parts.addElement(text.substring(start, end));
+            start = end + separator.length();
         }
-        parts.addElement(line.substring(start).trim());
+        parts.addElement(text.substring(start));
         String[] result = new String[parts.size()];
         parts.copyInto(result);
         return result;
     }
 
     static int[] splitNumbers(String line) {
-        String[] parts = split(line, ',');
+        String[] parts = split(line, ",");
         int[] numbers = new int[parts.length];
         for (int i = 0; i < parts.length; i++) {
-            numbers[i] = Integer.parseInt(parts[i]);
+            numbers[i] = Integer.parseInt(parts[i].trim());
         }
         return numbers;
     }
@@ -472,7 +473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // breaks text into lines no wider than width; with markers, "<LF>" also breaks a line
     final String[] splitText(String text, int width, boolean markers) {
         Vector lines = new Vector();
-        String[] paragraphs = markers ? splitMarkers(text) : new String[]{text};
+        String[] paragraphs = markers ? split(text, "<LF>") : new String[]{text};
         for (int p = 0; p < paragraphs.length; p++) {
             String rest = paragraphs[p];
             do {
@@ -492,20 +493,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         String[] result = new String[lines.size()];
         lines.copyInto(result);
-        return result;
-    }
-
-    private static String[] splitMarkers(String text) {
-        Vector parts = new Vector();
-        int start = 0;
-        int end;
-        while ((end = text.indexOf("<LF>", start)) != -1) {
-            parts.addElement(text.substring(start, end));
-            start = end + 4;
-        }
-        parts.addElement(text.substring(start));
-        String[] result = new String[parts.size()];
-        parts.copyInto(result);
         return result;
     }
 

@@ -60,9 +60,9 @@ public final class PlayerData {
         skillTitles = new String[lines.length + 1];
         skillTable = new int[lines.length + 1][];
         for (int i = 0; i < lines.length; i++) {
-            String[] fields = GameCanvas.split(lines[i], ';');
-            int skill = Integer.parseInt(fields[0]);
-            skillTitles[skill] = fields[1];
+            String[] fields = GameCanvas.split(lines[i], ";");
+            int skill = Integer.parseInt(fields[0].trim());
+            skillTitles[skill] = fields[1].trim();
             skillTable[skill] = GameCanvas.splitNumbers(fields[2]);
         }
         skillLevels = new short[skillTable.length];
