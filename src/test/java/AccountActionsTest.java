@@ -5,10 +5,7 @@ import org.junit.Test;
 /** Quick login, the account actions, the login change and the server's pushed messages. */
 public class AccountActionsTest extends MidletTest {
 
-    LoginScreen login;
-
     void toAccountMenu() throws Exception {
-        login = (LoginScreen) game.startScreen;
         waitState(0);
         press(FIRE);
         waitState(19);
@@ -16,9 +13,7 @@ public class AccountActionsTest extends MidletTest {
 
     // "Связь": form 1 to 3 of the account actions
     void action(int index) throws Exception {
-        waitState(0);
-        press(FIRE);
-        waitState(19);
+        toAccountMenu();
         press(UP, FIRE);
         waitState(20);
         for (int i = 0; i < index; i++) {
@@ -38,24 +33,16 @@ public class AccountActionsTest extends MidletTest {
         send();
     }
 
-    void send() throws Exception {
-        submit(login, field(login, "okCommand"));
-        waitState(12);
-        press(SOFT_LEFT);
-    }
-
     @Test
     public void quickLoginEntersTheSavedServerAndCharacterOrSaysItFailed() throws Exception {
         server.newHero(server.newAccount("quickin1", "pass1"), 0, "Ranger1", (byte) 2, (byte) 1);
         saved("quickin1", "pass1", "\u0424\u0435\u043d\u0438\u043a\u0441");
-        login = (LoginScreen) game.startScreen;
         assertEquals("\u0411\u044b\u0441\u0442\u0440\u044b\u0439 \u0432\u0445\u043e\u0434", ((String[]) field(login, "accountMenu"))[0]);
         press(FIRE);
         waitFor("the game screen", () -> game.currentScreen == game.gameScreen && game.gameScreen.ready);
         assertEquals("Ranger1", game.player.name);
 
         saved("quickin1", "pass1", "\u041d\u0435\u0442");
-        login = (LoginScreen) game.startScreen;
         press(FIRE);
         waitState(11);
         assertEquals("\u0411\u044b\u0441\u0442\u0440\u044b\u0439 \u0434\u043e\u0441\u0442\u0443\u043f \u043d\u0435 \u043f\u043e\u043b\u0443\u0447\u0438\u043b\u0441\u044f", field(login, "message"));
@@ -65,7 +52,6 @@ public class AccountActionsTest extends MidletTest {
     public void recoverCodeThenChangeAndResetThePassword() throws Exception {
         server.newAccount("actions1", "pass1");
         start();
-        login = (LoginScreen) game.startScreen;
         changePassword("pass1");
         waitState(29);
         press(SOFT_LEFT);
@@ -73,7 +59,6 @@ public class AccountActionsTest extends MidletTest {
         assertEquals("http://127.0.0.1:" + server.port + "/code", requests.get(requests.size() - 1));
 
         start();
-        login = (LoginScreen) game.startScreen;
         action(2);
         type(login, "loginField", "actions1");
         type(login, "passwordField", "pass1");
@@ -115,12 +100,7 @@ public class AccountActionsTest extends MidletTest {
         GameServer.Account account = server.newAccount("quick77", "pass1");
         account.quick = true;
         saved("other1", "", "\u0424\u0435\u043d\u0438\u043a\u0441");
-        login = (LoginScreen) game.startScreen;
-        press(DOWN, FIRE);
-        waitFor("the login form", () -> current() == field(login, "form"));
-        type(login, "loginField", "quick77");
-        type(login, "passwordField", "pass1");
-        send();
+        logIn("quick77", "pass1");
         waitState(30);
         press(SOFT_LEFT);
         waitFor("the login change form", () -> current() == field(login, "loginForm"));
@@ -138,11 +118,7 @@ public class AccountActionsTest extends MidletTest {
         server.newAccount("twice1", "pass1");
         start();
         toAccountMenu();
-        press(DOWN, FIRE);
-        waitFor("the login form", () -> current() == field(login, "form"));
-        type(login, "loginField", "twice1");
-        type(login, "passwordField", "pass1");
-        send();
+        logIn("twice1", "pass1");
         waitState(16);
         assertTrue(game.serverTime > 0);
         Peer other = new Peer(server.port);

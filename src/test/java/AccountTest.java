@@ -7,11 +7,8 @@ import org.junit.Test;
 /** Registration, login and the server list against the stand-in. */
 public class AccountTest extends MidletTest {
 
-    LoginScreen login;
-
     void toAccountMenu(String... attributes) throws Exception {
         start(attributes);
-        login = (LoginScreen) game.startScreen;
         waitState(0);
         press(FIRE);
         waitState(19);
@@ -68,15 +65,8 @@ public class AccountTest extends MidletTest {
         waitState(16);
     }
 
-    // OK on the account form, then "Да" on the message that follows (12)
-    void send() throws Exception {
-        submit(login, field(login, "okCommand"));
-        waitState(12);
-        press(SOFT_LEFT);
-    }
-
     // the login form: its checks, a wrong password, then a good one with its options kept
-    void logIn(String name, String password) throws Exception {
+    void logInChecked(String name, String password) throws Exception {
         press(DOWN, FIRE);
         waitFor("the login form", () -> current() == field(login, "form"));
         type(login, "loginField", "ab");
@@ -102,7 +92,7 @@ public class AccountTest extends MidletTest {
     public void loginKeepsItsOptionsAndTheServerListLeadsToTheCharacters() throws Exception {
         server.newHero(server.newAccount("player1", "pass1"), 0, "Knight1", (byte) 0, (byte) 0);
         toAccountMenu();
-        logIn("player1", "pass1");
+        logInChecked("player1", "pass1");
         waitState(16);
         assertEquals(1, GameCanvas.connectionMode);
         assertFalse(game.rememberPassword);
@@ -133,11 +123,7 @@ public class AccountTest extends MidletTest {
         newer.newAccount("player2", "pass2");
         try {
             toAccountMenu("Server-Address: 127.0.0.1:" + newer.port);
-            press(DOWN, FIRE);
-            waitFor("the login form", () -> current() == field(login, "form"));
-            type(login, "loginField", "player2");
-            type(login, "passwordField", "pass2");
-            send();
+            logIn("player2", "pass2");
             waitState(14);
             press(SOFT_LEFT);
             waitEnded();

@@ -5,22 +5,13 @@ import org.junit.Test;
 /** The character list: create, delete, cancel, enter; quick registration. */
 public class CharacterTest extends MidletTest {
 
-    LoginScreen login;
-
     // logs in with the account and picks the first server
     void toCharacters(String name, String password, int state) throws Exception {
         start();
-        login = (LoginScreen) game.startScreen;
         waitState(0);
         press(FIRE);
         waitState(19);
-        press(DOWN, FIRE);
-        waitFor("the login form", () -> current() == field(login, "form"));
-        type(login, "loginField", name);
-        type(login, "passwordField", password);
-        submit(login, field(login, "okCommand"));
-        waitState(12);
-        press(SOFT_LEFT);
+        logIn(name, password);
         waitState(16);
         press(FIRE);
         waitState(state);

@@ -28,6 +28,7 @@ public abstract class MidletTest {
 
     static GameServer server;
     static GameCanvas game;
+    LoginScreen login;
 
     // the addresses the MIDlet asked the device to open (platformRequest)
     static final List<String> requests = new Vector<String>();
@@ -82,6 +83,7 @@ public abstract class MidletTest {
                 jad.getPath(), "GameMIDlet"});
         waitFor("the canvas", () -> current() instanceof GameCanvas && current() != game);
         game = (GameCanvas) current();
+        login = (LoginScreen) game.startScreen;
         return game;
     }
 
@@ -144,6 +146,22 @@ public abstract class MidletTest {
         saved(name, password, "\u0424\u0435\u043d\u0438\u043a\u0441");
         press(FIRE);
         waitFor("the game screen", () -> game.currentScreen == game.gameScreen && game.gameScreen.ready);
+    }
+
+    // OK on the account form, then "Да" on the message that follows (12)
+    void send() throws Exception {
+        submit(login, field(login, "okCommand"));
+        waitState(12);
+        press(SOFT_LEFT);
+    }
+
+    // "Вход" from the account menu (19): the login form filled in and sent
+    void logIn(String name, String password) throws Exception {
+        press(DOWN, FIRE);
+        waitFor("the login form", () -> current() == field(login, "form"));
+        type(login, "loginField", name);
+        type(login, "passwordField", password);
+        send();
     }
 
     // from a fresh start: "Регистрация" in the account menu's third row, then a character
