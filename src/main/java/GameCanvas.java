@@ -176,7 +176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected synchronized void keyPressed(int code) {
-        int key = logicalKey(code);
+        int key = currentScreen == startScreen && currentScreen.state == 25 ? code : logicalKey(code);
         BaseScreen screen = currentScreen;
         if (screen.messageText != null) {
             if (key == 1 && TextPager.page > 0) {

@@ -53,7 +53,15 @@ public class StartTest extends MidletTest {
         restart();
         waitState(0);
         assertEquals('2', GameCanvas.keyUp);
-        press('8', '2', '5');
+        press('8', '2', '8', '5');
+        waitState(24);
+        press('8', '5');
+        waitState(25);
+        // a second remap with keys that the first one gave other meanings
+        press('8', '2', '6', '4', '1', SOFT_LEFT, SOFT_RIGHT);
+        waitState(0);
+        assertEquals('8', GameCanvas.keyUp);
+        press('8', '1');
         waitState(19);
         GameCanvas.keyUp = 1;
         GameCanvas.keyDown = 2;
