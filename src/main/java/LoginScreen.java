@@ -439,7 +439,9 @@ public final class LoginScreen extends BaseScreen implements Runnable, CommandLi
                     } else {
                         NetworkConnection.loggedIn = true;
                         this.game.inGame = true;
-                        this.game.saveAccount();
+                        if (!this.game.quickRegister) {
+                            this.game.saveAccount();
+                        }
                         this.game.player.name = stream.readUTF();
                         this.game.player.id = stream.readInt();
                         NetworkConnection.setPlayerId(this.game.player.id);

@@ -103,14 +103,9 @@ public class CharacterTest extends MidletTest {
     }
 
     @Test
-    public void quickRegistrationEntersTheGameAndSavesTheAccount() throws Exception {
+    public void quickRegistrationEntersTheGame() throws Exception {
         quickRegistration();
         waitFor("the game screen", () -> game.currentScreen == game.gameScreen && game.gameScreen.ready);
         assertTrue(server.accounts.get(game.savedLogin).quick);
-        restart();
-        waitState(0);
-        press(FIRE);
-        waitState(19);
-        assertTrue(game.savedLogin.startsWith("quick"));
     }
 }
