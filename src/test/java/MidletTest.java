@@ -69,10 +69,10 @@ public abstract class MidletTest {
     // starts the same MIDlet again, on the record stores it left
     GameCanvas restart() throws Exception {
         stop();
-        File jad = File.createTempFile("chaos", ".jad");
+        File jad = File.createTempFile("game", ".jad");
         jad.deleteOnExit();
         Writer out = new OutputStreamWriter(new FileOutputStream(jad), "UTF-8");
-        out.write("MIDlet-1: The Chaos, /logo.png, GameMIDlet\nMIDlet-Name: The Chaos\nMIDlet-Vendor: Test\n"
+        out.write("MIDlet-1: Game, /logo.png, GameMIDlet\nMIDlet-Name: Game\nMIDlet-Vendor: Test\n"
                 + "MIDlet-Version: 1.2.3\nMicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n"
                 + "Server-Address: 127.0.0.1:" + server.port + "\n");
         for (String attribute : attributes) {
