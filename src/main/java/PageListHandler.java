@@ -90,7 +90,6 @@ public final class PageListHandler {
                 }
                 int offset = 0;
                 PageListHandler handler = this;
-                this.app.contactList.refresh();
                 handler.app.contactList.menuId = 28;
                 handler.app.contactList.menuOptions = new String[]{"\u041d\u0430\u043f\u0438\u0441\u0430\u0442\u044c", "\u041e\u0431\u0437\u043e\u0440", "\u041f\u0440\u0438\u0433\u043b\u0430\u0441\u0438\u0442\u044c", "\u0434\u043e\u0431\u0430\u0432\u043b\u0435\u043d\u0438\u0435", "\u0423\u0434\u0430\u043b\u0438\u0442\u044c"};
                 handler.app.contactList.names.removeAllElements();
@@ -110,6 +109,7 @@ public final class PageListHandler {
                     handler.pageVerifyCategories[j] = handler.basePageVerifyCategories[j];
                     handler.pageVerifyStatus[j] = handler.basePageVerifyStatus[j];
                 }
+                this.app.contactList.refresh();
 
                 ((BaseScreen) handler.app.currentScreen).state = 26;
             } else if (category == 1) {
