@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * The contact list the game screen shows in state 26: names with their icons, and the option menu
@@ -49,7 +50,7 @@ public final class ContactList implements CommandListener {
 
     final void paint() {
         game.clearScreen((byte) -1);
-        game.drawTitle(menuId == 90 ? "\u0414\u0440\u0443\u0437\u044c\u044f" : "\u041a\u043e\u043d\u0442\u0430\u043a\u0442\u044b", 10, 4, 20, 2);
+        game.drawTitle(menuId == 90 ? "\u0414\u0440\u0443\u0437\u044c\u044f" : "\u041a\u043e\u043d\u0442\u0430\u043a\u0442\u044b", 10, 4, Graphics.TOP | Graphics.LEFT, 2);
         int rows = (GameCanvas.screenHeight - 50) / 20;
         int top = Math.max(0, cursor - rows + 1);
         for (int i = top; i < names.size() && i < top + rows; i++) {
@@ -119,7 +120,7 @@ public final class ContactList implements CommandListener {
     final void openChat(String name, byte channel) {
         chatName = name;
         chatChannel = channel;
-        chatBox = new TextBox(name, "", 60, 0);
+        chatBox = new TextBox(name, "", 60, TextField.ANY);
         chatBox.addCommand(new Command("\u041e\u043a", Command.OK, 0));
         chatBox.addCommand(new Command("\u041d\u0430\u0437\u0430\u0434", Command.BACK, 1));
         chatBox.setCommandListener(this);

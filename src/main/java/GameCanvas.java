@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -620,7 +621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // a 15 pixel icon from the icon sheet, by skill id; grey ones from the sheet's second row
     final void drawSkillIcon(int x, int y, int skill, boolean grey) {
-        drawImageRegion(x, y, 15, 15, skill % 16 * 15, grey ? 15 : 0, images[6], 0);
+        drawImageRegion(x, y, 15, 15, skill % 16 * 15, grey ? 15 : 0, images[6], Sprite.TRANS_NONE);
         graphics.setColor(grey ? 8947848 : 16777215);
         graphics.drawRect(x, y, 14, 14);
     }
@@ -633,7 +634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(2236962);
             graphics.fillArc(x + 5, y + 42, 40, 8, 0, 360);
         }
-        int transform = mirrored ? 2 : 0;
+        int transform = mirrored ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
         drawImageRegion(x, y + 16, 50, 32, frame % 8 * 50, 16 + gender * 48, images[7 + cls], transform);
         drawImageRegion(x + 13, y, 24, 16, (appearance == null ? 0 : appearance[0] % 4) * 24, gender * 48, images[7 + cls], transform);
     }

@@ -10,8 +10,10 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -197,8 +199,8 @@ public final class LoginScreen extends BaseScreen implements Runnable, CommandLi
 
     private void buildForm(byte kind) {
         this.formKind = kind;
-        this.okCommand = new Command(kind < 4 ? "\u041e\u043a" : "\u0414\u0430\u043b\u0435\u0435", 4, 0);
-        this.backCommand = new Command("\u041d\u0430\u0437\u0430\u0434", 3, 1);
+        this.okCommand = new Command(kind < 4 ? "\u041e\u043a" : "\u0414\u0430\u043b\u0435\u0435", Command.OK, 0);
+        this.backCommand = new Command("\u041d\u0430\u0437\u0430\u0434", Command.BACK, 1);
 
         loginField = new TextField("\u041b\u043e\u0433\u0438\u043d:", game.login, 16, TextField.ANY);
         accountTypeChoice = new ChoiceGroup("\u0422\u0438\u043f \u0430\u043a\u043a\u0430\u0443\u043d\u0442\u0430:", ChoiceGroup.EXCLUSIVE);
@@ -1061,8 +1063,8 @@ public final class LoginScreen extends BaseScreen implements Runnable, CommandLi
                         break;
                     case 6:
                         if (this.state == 30) {
-                            this.okCommand = new Command("\u041e\u043a", 4, 0);
-                            this.backCommand = new Command("\u041d\u0430\u0437\u0430\u0434", 3, 1);
+                            this.okCommand = new Command("\u041e\u043a", Command.OK, 0);
+                            this.backCommand = new Command("\u041d\u0430\u0437\u0430\u0434", Command.BACK, 1);
                             this.loginForm = new Form("\u041b\u043e\u0433\u0438\u043d \u0438\u0437\u043c\u0435\u043d\u0435\u043d");
                             this.loginField = new TextField("\u041d\u0438\u043a", new StringBuffer().append("").append(this.game.login).toString(), 20, TextField.ANY);
                             this.passwordField = new TextField("\u041f\u0430\u0440\u043e\u043b\u044c:", new StringBuffer().append("").append(this.game.password).toString(), 20, TextField.ANY);
@@ -1386,8 +1388,8 @@ public final class LoginScreen extends BaseScreen implements Runnable, CommandLi
                 switch (key) {
                     case 6:
                         if (!this.game.quickRegister) {
-                            this.okCommand = new Command("\u041e\u043a", 4, 0);
-                            this.backCommand = new Command("\u041d\u0430\u0437\u0430\u0434", 3, 1);
+                            this.okCommand = new Command("\u041e\u043a", Command.OK, 0);
+                            this.backCommand = new Command("\u041d\u0430\u0437\u0430\u0434", Command.BACK, 1);
                             this.registerForm = new Form("\u0420\u0435\u0433\u0438\u0441\u0442\u0440\u0430\u0446\u0438\u043e\u043d\u043d\u044b\u0439 \u043b\u0438\u0441\u0442");
                             this.nickField = new TextField("\u041d\u0438\u043a:", "", 10, TextField.ANY);
                             this.registerForm.append(this.nickField);
@@ -1802,7 +1804,7 @@ public final class LoginScreen extends BaseScreen implements Runnable, CommandLi
                     this.game.graphics.setColor(16432133);
                 }
                 this.game.graphics.drawString(creditLines[(TextPager.page * rowHeight + (i - TextPager.page * rowHeight) % rowHeight)], GameCanvas.screenWidth / 2, 5 + 20 * (i
-                        % rowHeight), 17);
+                        % rowHeight), Graphics.TOP | Graphics.HCENTER);
             }
         }
         this.game.drawSoftKeys("\u041d\u0430\u0437\u0430\u0434", "");
@@ -1821,7 +1823,7 @@ public final class LoginScreen extends BaseScreen implements Runnable, CommandLi
                 }
                 this.game.graphics.setColor(16777215);
                 this.game.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                this.game.graphics.drawImage(this.images[this.logoIndex], GameCanvas.screenWidth / 2, GameCanvas.screenHeight - (mainMenu.length + GameCanvas.screenSize) * GameCanvas.lineHeight, 33);
+                this.game.graphics.drawImage(this.images[this.logoIndex], GameCanvas.screenWidth / 2, GameCanvas.screenHeight - (mainMenu.length + GameCanvas.screenSize) * GameCanvas.lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
 
                 for (byte i = 0; i < mainMenu.length; i++) {
                     int y = GameCanvas.screenHeight - (mainMenu.length - i) * (GameCanvas.lineHeight + 1);
@@ -1831,7 +1833,7 @@ public final class LoginScreen extends BaseScreen implements Runnable, CommandLi
                         this.game.graphics.drawLine(0, y + GameCanvas.lineHeight / 2, GameCanvas.screenWidth, y + GameCanvas.lineHeight / 2);
                         this.game.graphics.setColor(2236962);
                     }
-                    this.game.graphics.drawString(mainMenu[i], GameCanvas.screenWidth / 2, y, 17);
+                    this.game.graphics.drawString(mainMenu[i], GameCanvas.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
                 }
                 if (this.state != 0) {
                     String[] items = this.state == 19 ? this.accountMenu : this.accountActions;
@@ -1849,7 +1851,7 @@ public final class LoginScreen extends BaseScreen implements Runnable, CommandLi
                             this.game.graphics.drawLine(13, y + GameCanvas.lineHeight / 2, GameCanvas.screenWidth - 15, y + GameCanvas.lineHeight / 2);
                             this.game.graphics.setColor(16711422);
                         }
-                        this.game.graphics.drawString(items[i], GameCanvas.screenWidth / 2, y, 17);
+                        this.game.graphics.drawString(items[i], GameCanvas.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 break;
@@ -1863,10 +1865,10 @@ public final class LoginScreen extends BaseScreen implements Runnable, CommandLi
                 this.game.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 this.game.graphics.drawImage(this.images[0], (GameCanvas.screenWidth - this.images[0].getWidth()) / 2, GameCanvas.screenHeight / 10, 0);
                 this.game.graphics.setColor(0);
-                this.game.graphics.drawString("The Chaos", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 17);
-                this.game.graphics.drawString("Mmorpg Online Game", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + GameCanvas.lineHeight + 2, 17);
+                this.game.graphics.drawString("The Chaos", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
+                this.game.graphics.drawString("Mmorpg Online Game", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + GameCanvas.lineHeight + 2, Graphics.TOP | Graphics.HCENTER);
                 this.game.graphics.drawString("\u00a9 2008 Bluecrest Inc.\u041f\u0435\u0440\u0435\u0432\u043e\u0434 by Max Ortin", 2,
-                        GameCanvas.screenHeight - 1, 36);
+                        GameCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
                 if (this.tick > 30) {
                     setState((byte) 0);
                 }
@@ -1921,16 +1923,16 @@ public final class LoginScreen extends BaseScreen implements Runnable, CommandLi
                                 this.characterEquip[idx], this.tick, this.characterGender[idx], this.characterClass[idx], this.characterStats[idx], this.characterAppearance[idx], true, this.characterSkills[idx], false);
                         int expPercent = 0;
                         int restPercent = 0;
-                        this.game.drawImageRegion((idx == 0 ? this.leftSlotX : this.rightSlotX) + GameCanvas.screenWidth / 4 - 25 + 20, GameCanvas.screenHeight / 2 - (GameCanvas.screenSize == 0 ? 20 : 0) + 24, 22, 11, 66, 0, this.game.images[18], 0);
+                        this.game.drawImageRegion((idx == 0 ? this.leftSlotX : this.rightSlotX) + GameCanvas.screenWidth / 4 - 25 + 20, GameCanvas.screenHeight / 2 - (GameCanvas.screenSize == 0 ? 20 : 0) + 24, 22, 11, 66, 0, this.game.images[18], Sprite.TRANS_NONE);
                         this.game.drawNumber((idx == 0 ? this.leftSlotX : this.rightSlotX) + GameCanvas.screenWidth / 4 - 25 + 44, GameCanvas.screenHeight / 2 - (GameCanvas.screenSize == 0 ? 17 : 0) + 27, (long) this.characterLevels[idx], 20);
                         this.game.graphics.setColor(this.game.selectedSlot == idx ? 16777164 : 11513775);
-                        this.game.graphics.drawString(this.characterNames[idx], (idx == 0 ? this.leftSlotX : this.rightSlotX) + this.boxWidth / 2, GameCanvas.screenHeight / 2 - 15 - 2, 33);
+                        this.game.graphics.drawString(this.characterNames[idx], (idx == 0 ? this.leftSlotX : this.rightSlotX) + this.boxWidth / 2, GameCanvas.screenHeight / 2 - 15 - 2, Graphics.BOTTOM | Graphics.HCENTER);
                         if (this.characterDeleteDays[idx] >= 0) {
                             this.game.graphics.setColor(16711680);
                             this.game.graphics.drawString(new StringBuffer().append(Math.max(1, this.characterDeleteDays[idx]))
                                     .append("\u0423\u0434\u0430\u043b\u0438\u0442\u044c\u0441\u044f \u0447\u0435\u0440\u0435\u0437 3 \u0434\u043d\u044f")
                                     .toString(), (idx == 0 ? this.leftSlotX : this.rightSlotX) + this.boxWidth / 2,
-                                    GameCanvas.screenHeight / 2 - 15 - 2 + GameCanvas.lineHeight, 33);
+                                    GameCanvas.screenHeight / 2 - 15 - 2 + GameCanvas.lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
                         }
                     }
                     if ((this.selectedAction == 1) && (this.game.selectedSlot == idx)) {
@@ -1982,12 +1984,12 @@ public final class LoginScreen extends BaseScreen implements Runnable, CommandLi
                 }
                 for (byte i = 0; i < 3; i++) {
                     this.game.graphics.setColor(i == 1 ? 15724527 : 8947848);
-                    this.game.graphics.drawString(PlayerData.jobNames[(3 + this.selectedClass - 1 + i) % 3], centerX, baseY + i * GameCanvas.lineHeight, 17);
+                    this.game.graphics.drawString(PlayerData.jobNames[(3 + this.selectedClass - 1 + i) % 3], centerX, baseY + i * GameCanvas.lineHeight, Graphics.TOP | Graphics.HCENTER);
                 }
                 this.game.graphics.setColor(this.selectedGender == 0 ? 15724527 : 8947848);
-                this.game.graphics.drawString("\u041c\u0443\u0436\u0447\u0438\u043d\u0430", centerX - 2 * GameCanvas.lineHeight, baseY + GameCanvas.lineHeight, 17);
+                this.game.graphics.drawString("\u041c\u0443\u0436\u0447\u0438\u043d\u0430", centerX - 2 * GameCanvas.lineHeight, baseY + GameCanvas.lineHeight, Graphics.TOP | Graphics.HCENTER);
                 this.game.graphics.setColor(this.selectedGender == 1 ? 15724527 : 8947848);
-                this.game.graphics.drawString("\u0414\u0435\u0432\u0443\u0448\u043a\u0430", centerX + 2 * GameCanvas.lineHeight, baseY + GameCanvas.lineHeight, 17);
+                this.game.graphics.drawString("\u0414\u0435\u0432\u0443\u0448\u043a\u0430", centerX + 2 * GameCanvas.lineHeight, baseY + GameCanvas.lineHeight, Graphics.TOP | Graphics.HCENTER);
                 if (GameCanvas.screenSize == 0) {
                     this.game.graphics.setColor(13619151);
                     this.game.graphics.drawRoundRect(this.posX + this.selectedGender * 10, GameCanvas.screenHeight / 2 - 15, 40, 50, 20, 20);
@@ -2068,7 +2070,7 @@ public final class LoginScreen extends BaseScreen implements Runnable, CommandLi
                 this.game.graphics.setColor(15724527);
                 for (byte i = 0; i < this.loadingLines.length; i++) {
                     this.game.graphics.drawString(new StringBuffer().append(this.loadingLines[i]).append(i == this.loadingLines.length - 1 ? new StringBuffer().append(this.progress).append("%").toString() : "").toString(),
-                            GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - GameCanvas.lineHeight * (this.loadingLines.length - 1 - i), 33);
+                            GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - GameCanvas.lineHeight * (this.loadingLines.length - 1 - i), Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 int barWidth = (GameCanvas.screenWidth << 1) / 3;
                 this.game.graphics.setColor(0);

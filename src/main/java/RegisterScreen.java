@@ -44,22 +44,22 @@ public final class RegisterScreen implements CommandListener, ItemStateListener 
         this.registerForm = new Form("\u0420\u0435\u0433\u0438\u0441\u0442\u0440\u0430\u0446\u0438\u043e\u043d\u043d\u044b\u0439 \u043b\u0438\u0441\u0442");
 
         // инициализаци используемых в форме кнопок
-        this.app.okCommand = new Command("\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c", 4, 0);
+        this.app.okCommand = new Command("\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c", Command.OK, 0);
         // Each form stores fresh commands on app, so only the commands of the most recently built
-        // form match in commandAction. Types 4 and 8 are Command.OK and Command.ITEM.
-        this.app.backCommand = new Command("\u041d\u0430\u0437\u0430\u0434", 8, 1);
+        // form match in commandAction.
+        this.app.backCommand = new Command("\u041d\u0430\u0437\u0430\u0434", Command.ITEM, 1);
 
         // заполнение полей формы
-        this.loginField = new TextField("\u041b\u043e\u0433\u0438\u043d", defaultLogin.length() > 0 ? defaultLogin : this.savedLogin, 16, 0);
-        // Constraint 65536 is TextField.PASSWORD, 2 is NUMERIC and 0 is ANY. Both password fields
-        // cap input at 10 characters, which matches the 4 to 10 check on submit.
-        this.passwordField = new TextField("\u041f\u0430\u0440\u043e\u043b\u044c (4-10 \u0441\u0438\u043c\u0432\u043e\u043b\u043e\u0432)", this.savedPassword, 10, 65536);
-        this.confirmField = new TextField("\u041f\u043e\u0434\u0442\u0432\u0435\u0440\u0434\u0438\u0442\u0435 \u043f\u0430\u0440\u043e\u043b\u044c", this.savedPassword, 10, 65536);
-        this.phoneField = new TextField("\u0412\u0432\u0435\u0434\u0438\u0442\u0435 1388888", "", 8, 2);
+        this.loginField = new TextField("\u041b\u043e\u0433\u0438\u043d", defaultLogin.length() > 0 ? defaultLogin : this.savedLogin, 16, TextField.ANY);
+        // Both password fields cap input at 10 characters, which matches the 4 to 10 check on
+        // submit.
+        this.passwordField = new TextField("\u041f\u0430\u0440\u043e\u043b\u044c (4-10 \u0441\u0438\u043c\u0432\u043e\u043b\u043e\u0432)", this.savedPassword, 10, TextField.PASSWORD);
+        this.confirmField = new TextField("\u041f\u043e\u0434\u0442\u0432\u0435\u0440\u0434\u0438\u0442\u0435 \u043f\u0430\u0440\u043e\u043b\u044c", this.savedPassword, 10, TextField.PASSWORD);
+        this.phoneField = new TextField("\u0412\u0432\u0435\u0434\u0438\u0442\u0435 1388888", "", 8, TextField.NUMERIC);
         if (this.app.nickEnabled) {
             // The nick field allows 10 characters here but 7 in the nick change form. Both forms
             // rely on isValidNick on submit.
-            this.nickField = new TextField("\u041d\u0438\u043a", this.savedNick, 10, 0);
+            this.nickField = new TextField("\u041d\u0438\u043a", this.savedNick, 10, TextField.ANY);
         }
 
         this.registerForm.append(this.loginField);
@@ -89,9 +89,9 @@ public final class RegisterScreen implements CommandListener, ItemStateListener 
         this.pendingSlot = slot;
         ((BaseScreen) this.app.currentScreen).state = 35;
         this.nickChangeForm = new Form("\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u043d\u043e\u0432\u044b\u0439 \u043f\u0441\u0435\u0432\u0434\u043e\u043d\u0438\u043c");
-        this.app.okCommand = new Command("\u041e\u043a", 4, 0);
-        this.app.backCommand = new Command("\u043e\u0442\u043c\u0435\u043d\u0430", 8, 1);
-        this.nickField = new TextField("\u041d\u0438\u043a", this.savedNick, 7, 0);
+        this.app.okCommand = new Command("\u041e\u043a", Command.OK, 0);
+        this.app.backCommand = new Command("\u043e\u0442\u043c\u0435\u043d\u0430", Command.ITEM, 1);
+        this.nickField = new TextField("\u041d\u0438\u043a", this.savedNick, 7, TextField.ANY);
         this.nickChangeForm.append(this.nickField);
         this.nickChangeForm.append("\u041d\u0438\u043a \u043e\u0442 3-6 \u0441\u0438\u0432\u043e\u043b\u043e\u0432");
         this.nickChangeForm.addCommand(this.app.okCommand);

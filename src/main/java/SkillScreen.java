@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Skill tree screen. State 7 browses the grid, 11 shows the action menu, 15 the hotkey menu and 80
@@ -31,7 +32,7 @@ public final class SkillScreen {
 		int ub = (GameCanvas.screenHeight - board.cellSize * (board.layout.length - 1) - board.halfCell) / 2;
 		byte pass = 0;
 		canvas.drawFrame((byte) 15, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 1, true);
-		canvas.drawTitle("Скилл" + board.points, 10, 4, 20, 2);
+		canvas.drawTitle("Скилл" + board.points, 10, 4, Graphics.TOP | Graphics.LEFT, 2);
 		// first pass draws the links between skills, second pass draws the cells on top
 		for (; pass < 2; pass++) {
 			for (byte y = 0; y < board.layout.length; y++) {
@@ -65,7 +66,7 @@ public final class SkillScreen {
 								// same four markers.
 								canvas.drawImageRegion(lb + board.cellSize * x - 8,
 										ub + board.cellSize * y,
-										5, 7, (17 + slot % 4) * 5, 0, canvas.images[5], 0);
+										5, 7, (17 + slot % 4) * 5, 0, canvas.images[5], Sprite.TRANS_NONE);
 							}
 							// Only the first matching slot is marked or cleared for each cell.
 							break;

@@ -216,8 +216,8 @@ public final class WorldScreen extends BaseScreen {
     // the server asks for a nick for a character that has the one quick registration gave it
     private void showNickPrompt() {
         RegisterScreen register = registerScreen();
-        game.okCommand = new Command("\u041e\u043a", 4, 0);
-        game.backCommand = new Command("\u041d\u0430\u0437\u0430\u0434", 8, 1);
+        game.okCommand = new Command("\u041e\u043a", Command.OK, 0);
+        game.backCommand = new Command("\u041d\u0430\u0437\u0430\u0434", Command.ITEM, 1);
         register.nickField = new TextField("\u041d\u0438\u043a", register.savedNick, 10, TextField.ANY);
         register.nickPromptForm = new Form("\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u043d\u0438\u043a");
         register.nickPromptForm.append(register.nickField);
