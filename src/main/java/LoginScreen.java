@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class LoginScreen extends BaseScreen implements Runnable, CommandListener {
@@ -204,8 +203,8 @@ public final class LoginScreen extends BaseScreen implements Runnable, CommandLi
 
         loginField = new TextField("\u041b\u043e\u0433\u0438\u043d:", game.login, 16, TextField.ANY);
         accountTypeChoice = new ChoiceGroup("\u0422\u0438\u043f \u0430\u043a\u043a\u0430\u0443\u043d\u0442\u0430:", ChoiceGroup.EXCLUSIVE);
-        accountTypeChoice.append("\u0425\u0430\u043e\u0441", (Image) null);
-        accountTypeChoice.append("189hi\u901a\u884c\u8bc1", (Image) null);
+        accountTypeChoice.append("\u0425\u0430\u043e\u0441", null);
+        accountTypeChoice.append("189hi\u901a\u884c\u8bc1", null);
         accountTypeChoice.setSelectedIndex(0, true);
 
         switch (kind) {
@@ -213,12 +212,12 @@ public final class LoginScreen extends BaseScreen implements Runnable, CommandLi
                 this.form = new Form("\u0412\u043e\u0439\u0442\u0438");
                 this.passwordField = new TextField("\u041f\u0430\u0440\u043e\u043b\u044c:", this.game.password, 20, TextField.PASSWORD);
                 this.rememberChoice = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
-                this.rememberChoice.append("\u0417\u0430\u043f\u043e\u043c\u043d\u0438\u0442\u044c", (Image) null);
+                this.rememberChoice.append("\u0417\u0430\u043f\u043e\u043c\u043d\u0438\u0442\u044c", null);
                 this.rememberChoice.setSelectedIndex(0, this.game.rememberPassword);
 
                 String[] items = {"\u041e\u0431\u044b\u0447\u043d\u044b\u0439", "\u0412\u0438\u043f",
                         "\u041f\u0440\u043e\u0441\u0442\u043e\u0439"};
-                this.typeChoice = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE, items, (Image[]) null);
+                this.typeChoice = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE, items, null);
                 boolean[] selected = new boolean[]{false, false, false};
                 selected[GameCanvas.connectionMode] = true;
                 this.typeChoice.setSelectedFlags(selected);
@@ -589,11 +588,11 @@ public final class LoginScreen extends BaseScreen implements Runnable, CommandLi
                                 continue;
                             }
                             this.characterNames[nameIdx] = this.nickField.getString().trim();
-                            this.characterLevels[nameIdx] = (byte) 1;
+                            this.characterLevels[nameIdx] = 1;
                             this.characterGender[nameIdx] = this.selectedGender;
                             this.characterClass[nameIdx] = this.selectedClass;
                             this.characterStats[nameIdx][0] = this.selectedClass;
-                            this.characterState[nameIdx] = (byte) 0;
+                            this.characterState[nameIdx] = 0;
                             this.characterDeleteDays[nameIdx] = -1;
                             break;
                         }
@@ -610,7 +609,7 @@ public final class LoginScreen extends BaseScreen implements Runnable, CommandLi
                         TextPager.page = 0;
                         this.state = 3;
                     } else {
-                        this.characterDeleteDays[this.game.selectedSlot] = (byte) 3;
+                        this.characterDeleteDays[this.game.selectedSlot] = 3;
                         this.message = stream.readUTF();
                         TextPager.page = 0;
                         this.state = 3;
@@ -1015,7 +1014,7 @@ public final class LoginScreen extends BaseScreen implements Runnable, CommandLi
                                 this.helpPage = 0;
                                 this.helpPageCount = (byte) (helpTexts.length / 2);
                                 if (this.version == null) {
-                                    this.version = ((MIDlet) this.game.midlet).getAppProperty("MIDlet-Version");
+                                    this.version = this.game.midlet.getAppProperty("MIDlet-Version");
                                     helpTexts[helpTexts.length - 1] = new StringBuffer().append(helpTexts[helpTexts.length - 1]).append(this.version).toString();
                                 }
                                 this.state = 6;
@@ -1079,7 +1078,7 @@ public final class LoginScreen extends BaseScreen implements Runnable, CommandLi
                             Display.getDisplay(this.game.midlet).setCurrent(this.loginForm);
                         } else if (this.state == 29) {
                             try {
-                                ((MIDlet) this.game.midlet).platformRequest(this.downloadUrl);
+                                this.game.midlet.platformRequest(this.downloadUrl);
                             } catch (Exception e) {
                             } finally {
                                 this.game.exitRequested = true;
@@ -1340,7 +1339,7 @@ public final class LoginScreen extends BaseScreen implements Runnable, CommandLi
                         break;
                     case 6:
                         try {
-                            ((MIDlet) this.game.midlet).platformRequest(GameCanvas.updateUrl);
+                            this.game.midlet.platformRequest(GameCanvas.updateUrl);
                         } catch (Exception e) {
                         } finally {
                             this.game.exitRequested = true;
@@ -1924,7 +1923,7 @@ public final class LoginScreen extends BaseScreen implements Runnable, CommandLi
                         int expPercent = 0;
                         int restPercent = 0;
                         this.game.drawImageRegion((idx == 0 ? this.leftSlotX : this.rightSlotX) + GameCanvas.screenWidth / 4 - 25 + 20, GameCanvas.screenHeight / 2 - (GameCanvas.screenSize == 0 ? 20 : 0) + 24, 22, 11, 66, 0, this.game.images[18], Sprite.TRANS_NONE);
-                        this.game.drawNumber((idx == 0 ? this.leftSlotX : this.rightSlotX) + GameCanvas.screenWidth / 4 - 25 + 44, GameCanvas.screenHeight / 2 - (GameCanvas.screenSize == 0 ? 17 : 0) + 27, (long) this.characterLevels[idx], 20);
+                        this.game.drawNumber((idx == 0 ? this.leftSlotX : this.rightSlotX) + GameCanvas.screenWidth / 4 - 25 + 44, GameCanvas.screenHeight / 2 - (GameCanvas.screenSize == 0 ? 17 : 0) + 27, this.characterLevels[idx], 20);
                         this.game.graphics.setColor(this.game.selectedSlot == idx ? 16777164 : 11513775);
                         this.game.graphics.drawString(this.characterNames[idx], (idx == 0 ? this.leftSlotX : this.rightSlotX) + this.boxWidth / 2, GameCanvas.screenHeight / 2 - 15 - 2, Graphics.BOTTOM | Graphics.HCENTER);
                         if (this.characterDeleteDays[idx] >= 0) {

@@ -41,7 +41,7 @@ public final class PageListHandler {
             this.app.contactList.names.addElement(friendNames[index]);
         }
         this.app.contactList.refresh();
-        ((BaseScreen) this.app.currentScreen).state = 26;
+        this.app.currentScreen.state = 26;
     }
 
     /**
@@ -77,7 +77,7 @@ public final class PageListHandler {
             }
             byte category = data.readByte();
             // A negative count makes the loops below run zero times, which leaves the list empty.
-            short count = (short) data.readByte();
+            short count = data.readByte();
             if (category == 0) {
                 // Capped at the array size. Records past the 50th are left unread in the stream.
                 this.basePageCount = (byte) Math.min(count, 50);
@@ -104,14 +104,14 @@ public final class PageListHandler {
                 for (j = 0; j < handler.basePageCount; ++j) {
                     handler.app.contactList.names.addElement(handler.basePageNames[j]);
                     // The list holds objects, so each icon byte is wrapped in a Short.
-                    handler.app.contactList.icons.addElement(new Short((short) handler.basePageIcons[j]));
+                    handler.app.contactList.icons.addElement(new Short(handler.basePageIcons[j]));
                     handler.pageTypes[j] = handler.basePageTypes[j];
                     handler.pageVerifyCategories[j] = handler.basePageVerifyCategories[j];
                     handler.pageVerifyStatus[j] = handler.basePageVerifyStatus[j];
                 }
                 this.app.contactList.refresh();
 
-                ((BaseScreen) handler.app.currentScreen).state = 26;
+                handler.app.currentScreen.state = 26;
             } else if (category == 1) {
                 // Capped at the array size of 10.
                 this.friendCount = (byte) Math.min(count, 10);
@@ -220,7 +220,7 @@ public final class PageListHandler {
                 }
 
                 FriendRequest.send(1, this.app.contactList.selectedName);
-                ((BaseScreen) this.app.currentScreen).state = 26;
+                this.app.currentScreen.state = 26;
                 return;
             case 3:
                 if (this.app.player.inParty) {
@@ -234,12 +234,12 @@ public final class PageListHandler {
                 }
 
                 FriendRequest.send(0, this.app.contactList.selectedName);
-                ((BaseScreen) this.app.currentScreen).state = 26;
+                this.app.currentScreen.state = 26;
                 return;
             case 4:
                 sendContactMessage(this.app.contactList.selectedName, 0);
                 this.app.contactList.show((byte) 22);
-                ((BaseScreen) this.app.currentScreen).state = 26;
+                this.app.currentScreen.state = 26;
                 break;
             default:
         }

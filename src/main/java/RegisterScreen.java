@@ -87,7 +87,7 @@ public final class RegisterScreen implements CommandListener, ItemStateListener 
      */
     public final void showNickChangeForm(short slot) {
         this.pendingSlot = slot;
-        ((BaseScreen) this.app.currentScreen).state = 35;
+        this.app.currentScreen.state = 35;
         this.nickChangeForm = new Form("\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u043d\u043e\u0432\u044b\u0439 \u043f\u0441\u0435\u0432\u0434\u043e\u043d\u0438\u043c");
         this.app.okCommand = new Command("\u041e\u043a", Command.OK, 0);
         this.app.backCommand = new Command("\u043e\u0442\u043c\u0435\u043d\u0430", Command.ITEM, 1);
@@ -156,7 +156,7 @@ public final class RegisterScreen implements CommandListener, ItemStateListener 
                 short slot;
                 // nickEnabled forces slot 0. Otherwise the slot given to showNickChangeForm is
                 // used.
-                if ((slot = this.app.nickEnabled ? (short) 0 : this.pendingSlot) == -1) {
+                if ((slot = this.app.nickEnabled ? 0 : this.pendingSlot) == -1) {
                     this.app.currentScreen.close();
                 } else {
                     this.app.currentScreen.setWaiting(true);
@@ -257,7 +257,7 @@ public final class RegisterScreen implements CommandListener, ItemStateListener 
 
             // Back returns the start screen to state 0.
             if (command == this.app.backCommand) {
-                ((BaseScreen) this.app.startScreen).state = 0;
+                this.app.startScreen.state = 0;
                 Display.getDisplay(this.app.midlet).setCurrent(this.app);
             }
         }

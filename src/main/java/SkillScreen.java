@@ -130,11 +130,11 @@ public final class SkillScreen {
 		canvas.graphics.drawRect(lb + board.cellSize * board.column + AnimationClock.frame / 3 % 2 - 2,
 				ub + board.cellSize * board.row + AnimationClock.frame / 3 % 2 - 2,
 				12 - ((AnimationClock.frame / 3 % 2) << 1), 12 - ((AnimationClock.frame / 3 % 2) << 1));
-		if (((BaseScreen)canvas.currentScreen).state != 7) {
+		if (canvas.currentScreen.state != 7) {
 			// Needs menuItems to be non-null in every state except 7.
 			canvas.hud.drawMenu(4, GameCanvas.screenHeight - menuItems.length * 20 - 6, canvas.hud.menuIndex, menuItems);
 		}
-		canvas.drawSoftKeys("Назад", ((BaseScreen)canvas.currentScreen).state == 7 ? "Операция"
+		canvas.drawSoftKeys("Назад", canvas.currentScreen.state == 7 ? "Операция"
 				: "");
 	}
 	/**
@@ -155,7 +155,7 @@ public final class SkillScreen {
 			board.timer = 20;
 			// The pending budget starts equal to the player's skill points.
 			board.points = canvas.player.skillPoints;
-			((BaseScreen)canvas.currentScreen).state = 7;
+			canvas.currentScreen.state = 7;
 		} catch (Exception exception) {
 		}
 	}
@@ -173,12 +173,12 @@ public final class SkillScreen {
 					upgradeSkill();
 					return;
 				case 6:
-					if (((BaseScreen) canvas.currentScreen).state == 7) {
+					if (canvas.currentScreen.state == 7) {
 						this.canvas.hud.menuIndex = 0;
 						this.menuItems = new String[]{
 								"Описание", "Повышение", "Сброс", "Настройка",
 								"Сохр"};
-						((BaseScreen) canvas.currentScreen).state = 11;
+						canvas.currentScreen.state = 11;
 					}
 					break;
 				case 7:
@@ -271,7 +271,7 @@ public final class SkillScreen {
 										+ "<LF>");
 							} else
 								manaText = (levelInfo + "Манна:" + canvas.player
-										.manaCost(skillId, (byte) level)
+										.manaCost(skillId, level)
 										+ "<LF>");
 							String withTime = (manaText + "Время"
 									+ PlayerData.castTime(skillId) + "секунда");
@@ -280,7 +280,7 @@ public final class SkillScreen {
 							board.descriptionLines = canvas.splitText((withTraits + "Описание"
 									+ board.descriptions[board.row][board.column]),
 									GameCanvas.screenWidth - 10, true);
-							((BaseScreen) canvas.currentScreen).state = 80;
+							canvas.currentScreen.state = 80;
 							canvas.hud.skillBoard.scroll = 0;
 							break;
 						case 1:
@@ -291,14 +291,14 @@ public final class SkillScreen {
 							// width from row 0.
 							board.addedLevels = (new byte[board.levels.length][board.levels[0].length]);
 							board.points = canvas.player.skillPoints;
-							((BaseScreen) canvas.currentScreen).state = 7;
+							canvas.currentScreen.state = 7;
 							break;
 						case 3:
 							canvas.hud.menuIndex = 0;
 							menuItems = new String[]{
 										"Кнопка 1", "Кнопка 3", "Кнопка 7",
 										"Кнопка 9"};
-							((BaseScreen) canvas.currentScreen).state = 15;
+							canvas.currentScreen.state = 15;
 							break;
 						case 4:
 							// Each pending level lowers points, so equal points means nothing to
@@ -343,7 +343,7 @@ public final class SkillScreen {
 					break;
 				case 7:
 					menuItems = null;
-					((BaseScreen) canvas.currentScreen).state = 7;
+					canvas.currentScreen.state = 7;
 					break;
 			}
 		}
