@@ -175,18 +175,18 @@ public final class LoginScreen extends BaseScreen implements Runnable, CommandLi
     }
 
     private static boolean hasRecordStore(String recordStoreName) {
-        RecordStore recordstore = null;
+        RecordStore recordStore = null;
         try {
-            recordstore = RecordStore.openRecordStore(recordStoreName, false);
+            recordStore = RecordStore.openRecordStore(recordStoreName, false);
             return true;
         } catch (Exception exception) {
             return false;
         } finally {
             try {
-                if (recordstore != null) {
-                    recordstore.closeRecordStore();
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
                 }
-            } catch (Exception recordstoreexception) {
+            } catch (Exception e) {
             }
         }
     }
@@ -419,17 +419,17 @@ public final class LoginScreen extends BaseScreen implements Runnable, CommandLi
                             this.state = 32;
                         } else {
                             if (text.indexOf("\u0412\u0430\u0448 \u043f\u0435\u0440\u0441 \u0432 \u0438\u0433\u0440\u0435") != -1) {
-                                String otherServer = "";
+                                String otherCharacter = "";
                                 for (int idx = 0; idx < this.characterNames.length; idx++) {
                                     if (this.characterNames[idx] != null && !this.game.savedCharacter.equals(this.characterNames[idx])) {
-                                        otherServer = this.characterNames[idx];
+                                        otherCharacter = this.characterNames[idx];
                                     }
                                 }
                                 this.message = new StringBuffer()
                                         .append("\u0412\u043d\u0438\u043c\u0430\u043d\u0438\u0435")
-                                        .append(otherServer.trim().length() > 0 ? new StringBuffer().append("[").append(otherServer).append("]").toString() : "")
+                                        .append(otherCharacter.trim().length() > 0 ? new StringBuffer().append("[").append(otherCharacter).append("]").toString() : "")
                                         .append("\u041f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u0435 \u043f\u043e\u043f\u044b\u0442\u043a\u0443")
-                                        .append(otherServer.trim().length() > 0 ? new StringBuffer().append("[").append(otherServer).append("]").toString() : "")
+                                        .append(otherCharacter.trim().length() > 0 ? new StringBuffer().append("[").append(otherCharacter).append("]").toString() : "")
                                         .append("\u041f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u0435 \u043f\u043e\u043f\u044b\u0442\u043a\u0443")
                                         .toString();
                             } else {
@@ -471,16 +471,16 @@ public final class LoginScreen extends BaseScreen implements Runnable, CommandLi
                             this.game.player.itemCounts[i] = stream.readByte();
                             this.game.player.itemFlags[i] = stream.readByte();
                         }
-                        int[] wall = new int[8];
-                        for (byte i = 0; i < wall.length; i++) {
-                            wall[i] = stream.readByte();
+                        int[] hotkeySlots = new int[8];
+                        for (byte i = 0; i < hotkeySlots.length; i++) {
+                            hotkeySlots[i] = stream.readByte();
                         }
-                        this.game.player.setHotkeys(wall);
-                        byte[] drug = new byte[8];
-                        for (byte i = 0; i < drug.length; i++) {
-                            drug[i] = stream.readByte();
+                        this.game.player.setHotkeys(hotkeySlots);
+                        byte[] potions = new byte[8];
+                        for (byte i = 0; i < potions.length; i++) {
+                            potions[i] = stream.readByte();
                         }
-                        this.game.player.setPotions(drug);
+                        this.game.player.setPotions(potions);
                         this.game.player.readSkills(stream);
                         this.game.player.buffs = new int[8][4];
                         for (byte slot = 0; slot < 8; slot++) {
@@ -499,12 +499,12 @@ public final class LoginScreen extends BaseScreen implements Runnable, CommandLi
                         this.game.money = stream.readInt();
                         this.game.spawnX = stream.readShort();
                         this.game.spawnY = stream.readShort();
-                        int fmId = stream.readInt();
-                        byte fmType = stream.readByte();
-                        if (fmId != -1) {
-                            this.game.player.familyId = fmId;
+                        int familyId = stream.readInt();
+                        byte familyRole = stream.readByte();
+                        if (familyId != -1) {
+                            this.game.player.familyId = familyId;
                             this.game.player.inFamily = true;
-                            if (fmType == 2) {
+                            if (familyRole == 2) {
                                 this.game.player.familyLeader = true;
                             }
                         }
@@ -523,9 +523,9 @@ public final class LoginScreen extends BaseScreen implements Runnable, CommandLi
                         synchronized (this.game.eventQueue) {
                             this.game.eventQueue.removeAllElements();
                         }
-                        short fLen = stream.readShort();
-                        if (fLen > 0) {
-                            byte[] portrait = new byte[fLen];
+                        short portraitLength = stream.readShort();
+                        if (portraitLength > 0) {
+                            byte[] portrait = new byte[portraitLength];
                             stream.readFully(portrait, 0, portrait.length);
                             this.game.portrait = Image.createImage(portrait, 0, portrait.length);
                             this.game.player.hasPortrait = true;
@@ -562,8 +562,8 @@ public final class LoginScreen extends BaseScreen implements Runnable, CommandLi
                         }
                         this.game.player.statPoints = stream.readShort();
                         this.game.player.skillPoints = stream.readShort();
-                        byte s = stream.readByte();
-                        if (s == 1 && PlayerData.skillLevels != null) {
+                        byte skillLevelsFlag = stream.readByte();
+                        if (skillLevelsFlag == 1 && PlayerData.skillLevels != null) {
                             short skillCount = stream.readShort();
                             for (int i = 0; i < skillCount; i++) {
                                 short level = stream.readShort();
@@ -1747,7 +1747,7 @@ public final class LoginScreen extends BaseScreen implements Runnable, CommandLi
     }
 
     private boolean loadSavedAccount() {
-        boolean hasP = false;
+        boolean hasPassword = false;
         try {
             RecordStore rs = RecordStore.openRecordStore("VPLAYER", true);
             if (rs.getNumRecords() == 0) {
@@ -1770,7 +1770,7 @@ public final class LoginScreen extends BaseScreen implements Runnable, CommandLi
             this.game.savedPassword = dis.readUTF().trim();
             this.game.savedCharacter = dis.readUTF().trim();
             if (this.game.savedPassword.length() > 1) {
-                hasP = true;
+                hasPassword = true;
             }
             this.game.savedServer = dis.readUTF().trim();
             this.game.savedAccountType = dis.readByte();
@@ -1786,7 +1786,7 @@ public final class LoginScreen extends BaseScreen implements Runnable, CommandLi
             this.game.password = this.game.savedPassword;
             this.game.accountType = this.game.savedAccountType;
         }
-        return hasP;
+        return hasPassword;
     }
 
     private void drawCredits() {
@@ -2086,15 +2086,15 @@ public final class LoginScreen extends BaseScreen implements Runnable, CommandLi
             case 25: {
                 resetCanvas();
                 int keyIdx = 0;
-                boolean flag = false;
+                boolean keyUnset = false;
                 for (int i = 0; i < this.keyValues.length; i++) {
                     if (this.keyValues[i] == 99999) {
-                        flag = true;
+                        keyUnset = true;
                         keyIdx = i;
                         break;
                     }
                 }
-                if (!flag) {
+                if (!keyUnset) {
                     this.capturingKeys = false;
                 }
                 if (this.capturingKeys) {

@@ -65,14 +65,14 @@ public final class PageListHandler {
 
 
     /**
-     * cmdType 1 shows the user string as a message and reads nothing from the stream. Otherwise
+     * cmdType 1 shows the message and reads nothing from the stream. Otherwise
      * the stream starts with a category byte and a signed count byte. Category 0 is the page list
      * and 1 is the friend list. Any other category is read no further.
      */
-    protected final void handlePageData(String user, int cmdType, DataInputStream data) {
+    protected final void handlePageData(String message, int cmdType, DataInputStream data) {
         try {
             if (cmdType == 1) {
-                this.app.currentScreen.showMessage(user, (byte) 0);
+                this.app.currentScreen.showMessage(message, (byte) 0);
                 return;
             }
             byte category = data.readByte();

@@ -28,8 +28,8 @@ public final class SkillScreen {
 		board.halfCell = (byte) (board.cellSize / 2);
 		// Centres the grid, which spans (columns-1) cells plus half a cell. For example, (176 -
 		// 33*4 - 16)/2 = 14.
-		int lb = (GameCanvas.screenWidth - board.cellSize * (board.layout[0].length - 1) - board.halfCell) / 2;
-		int ub = (GameCanvas.screenHeight - board.cellSize * (board.layout.length - 1) - board.halfCell) / 2;
+		int gridX = (GameCanvas.screenWidth - board.cellSize * (board.layout[0].length - 1) - board.halfCell) / 2;
+		int gridY = (GameCanvas.screenHeight - board.cellSize * (board.layout.length - 1) - board.halfCell) / 2;
 		byte pass = 0;
 		canvas.drawFrame((byte) 15, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 1, true);
 		canvas.drawTitle("Скилл" + board.points, 10, 4, Graphics.TOP | Graphics.LEFT, 2);
@@ -42,8 +42,8 @@ public final class SkillScreen {
 					if ((s = board.layout[y][x]) == 0)
 						continue;
 					if (pass == 1) {
-						board.drawCell(0, lb, x, 0, ub, y, 2);
-						canvas.drawSkillIcon(lb + (board.halfCell - 15) / 2 + board.cellSize * x, ub
+						board.drawCell(0, gridX, x, 0, gridY, y, 2);
+						canvas.drawSkillIcon(gridX + (board.halfCell - 15) / 2 + board.cellSize * x, gridY
 								+ (board.halfCell - 15) / 2 + board.cellSize * y, board.skillIds[y][x],
 								board.levels[y][x] + board.addedLevels[y][x] == 0);
 						boolean slotCleared = false;
@@ -64,8 +64,8 @@ public final class SkillScreen {
 							} else {
 								// The marker frame comes from slot % 4, so every page uses the
 								// same four markers.
-								canvas.drawImageRegion(lb + board.cellSize * x - 8,
-										ub + board.cellSize * y,
+								canvas.drawImageRegion(gridX + board.cellSize * x - 8,
+										gridY + board.cellSize * y,
 										5, 7, (17 + slot % 4) * 5, 0, canvas.images[5], Sprite.TRANS_NONE);
 							}
 							// Only the first matching slot is marked or cleared for each cell.
@@ -82,7 +82,7 @@ public final class SkillScreen {
 							for (byte linkRow = 0; linkRow < board.skillIds.length; linkRow++) {
 								for (byte linkCol = 0; linkCol < board.skillIds[linkRow].length; linkCol++) {
 									if (s == board.skillIds[linkRow][linkCol]) {
-										board.drawLink(0, lb, x, y, 0, ub, linkCol, linkRow);
+										board.drawLink(0, gridX, x, y, 0, gridY, linkCol, linkRow);
 										// This break leaves only the column loop, so the remaining
 										// rows are still searched.
 										break;
@@ -100,12 +100,12 @@ public final class SkillScreen {
 				Graphics.BOTTOM | Graphics.HCENTER);
 		// The shown level is learned plus pending. It turns to palette colour 1 when something is
 		// pending.
-		String s = "" + (board.levels[board.row][board.column] + board.addedLevels[board.row][board.column]);
+		String levelText = "" + (board.levels[board.row][board.column] + board.addedLevels[board.row][board.column]);
 		String infoText = "/" + PlayerData.maxLevel(board.skillIds[board.row][board.column]) + "  "
 				+ board.names[board.row][board.column];
-		int boxWidth = GameCanvas.font.stringWidth(infoText + s) + 4;
-		int boxX = lb + board.halfCell + board.cellSize * board.column;
-		int boxY = ub + board.cellSize * board.row - 20;
+		int boxWidth = GameCanvas.font.stringWidth(infoText + levelText) + 4;
+		int boxX = gridX + board.halfCell + board.cellSize * board.column;
+		int boxY = gridY + board.cellSize * board.row - 20;
 		// Keeps the info box on screen. Pushing it left also leaves a 4px gap on the right.
 		if (boxY < 0) {
 			boxY = 0;
@@ -122,13 +122,13 @@ public final class SkillScreen {
 		if (board.addedLevels[board.row][board.column] > 0) {
 			canvas.graphics.setColor(GameCanvas.colors[1][0]);
 		}
-		canvas.graphics.drawString(s, boxX + 2, boxY, Graphics.TOP | Graphics.LEFT);
+		canvas.graphics.drawString(levelText, boxX + 2, boxY, Graphics.TOP | Graphics.LEFT);
 		// blinking cursor around the selected cell
 		canvas.graphics.setColor(0xffff00);
 		// frame/3%2 alternates between 0 and 1 every three frames. The rectangle switches between
 		// offset -2 with size 12 and offset -1 with size 10, so it pulses.
-		canvas.graphics.drawRect(lb + board.cellSize * board.column + AnimationClock.frame / 3 % 2 - 2,
-				ub + board.cellSize * board.row + AnimationClock.frame / 3 % 2 - 2,
+		canvas.graphics.drawRect(gridX + board.cellSize * board.column + AnimationClock.frame / 3 % 2 - 2,
+				gridY + board.cellSize * board.row + AnimationClock.frame / 3 % 2 - 2,
 				12 - ((AnimationClock.frame / 3 % 2) << 1), 12 - ((AnimationClock.frame / 3 % 2) << 1));
 		if (canvas.currentScreen.state != 7) {
 			// Needs menuItems to be non-null in every state except 7.
@@ -146,9 +146,9 @@ public final class SkillScreen {
 			board.read(dis, (byte) 1);
 			board.column = 0;
 			// Starts the cursor on the rightmost occupied cell of the top row.
-			for (byte readByte = 0; readByte < board.layout[0].length; readByte++) {
-				if (board.layout[0][readByte] != 0) {
-					board.column = readByte;
+			for (byte col = 0; col < board.layout[0].length; col++) {
+				if (board.layout[0][col] != 0) {
+					board.column = col;
 				}
 			}
 			board.row = 0;
@@ -194,21 +194,21 @@ public final class SkillScreen {
 				case 57:
 					if (canEquip()) {
 						// number keys 1/3/7/9 map to hotkey slots 0..3
-						byte bn = 0;
+						byte slotId = 0;
 						switch (k) {
 							case 49:
-								bn = 0;
+								slotId = 0;
 								break;
 							case 51:
-								bn = 1;
+								slotId = 1;
 								break;
 							case 55:
-								bn = 2;
+								slotId = 2;
 								break;
 							case 57:
-								bn = 3;
+								slotId = 3;
 						}
-						toggleSlot(bn);
+						toggleSlot(slotId);
 						return;
 					}
 					break;
@@ -308,8 +308,8 @@ public final class SkillScreen {
 								return;
 							}
 							try {
-								ByteArrayOutputStream bsb = new ByteArrayOutputStream();
-								DataOutputStream dos = new DataOutputStream(bsb);
+								ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+								DataOutputStream dos = new DataOutputStream(bytes);
 								// The message is 4207, then a count byte, then count pairs of
 								// skill id and added level. The count must precede the pairs,
 								// hence the two passes.
@@ -333,7 +333,7 @@ public final class SkillScreen {
 										dos.writeByte(count);
 									}
 								}
-								NetworkConnection.send(bsb.toByteArray());
+								NetworkConnection.send(bytes.toByteArray());
 								dos.close();
 							} catch (Exception exception) {}
 							// Waiting is set even if sending threw.
@@ -367,17 +367,17 @@ public final class SkillScreen {
 			boolean prerequisiteMet = false;
 			// One prerequisite at its required level is enough. Pending levels of that
 			// prerequisite count.
-			for (byte versatileEquipSkill = 0; versatileEquipSkill < 2; versatileEquipSkill++) {
+			for (byte reqIndex = 0; reqIndex < 2; reqIndex++) {
 				byte requiredId;
 				if ((requiredId = PlayerData.requiredSkill(board.skillIds[board.row][board.column],
-						versatileEquipSkill)) != -1) {
+						reqIndex)) != -1) {
 					for (byte row = 0; row < board.skillIds.length; row++) {
 						for (byte col = 0; col < board.skillIds[row].length; col++) {
 							if (requiredId == board.skillIds[row][col]) {
 								if ((board.levels[row][col]
 										+ board.addedLevels[row][col]) >= PlayerData
 										.requiredSkillLevel(board.skillIds[board.row][board.column],
-												versatileEquipSkill)) {
+												reqIndex)) {
 									prerequisiteMet = true;
 								}
 								// This break leaves only the column loop.
