@@ -541,8 +541,7 @@ public final class LoginScreen extends BaseScreen implements Runnable, CommandLi
                         GameCanvas.sceneFlag = stream.readByte();
                         for (short i = 0; i < locationCount; i++) {
                             for (byte b = 0; b < 3; b++) {
-                                short ss = stream.readShort();
-                                this.game.locations[i][b] = ss;
+                                this.game.locations[i][b] = stream.readShort();
                             }
                         }
                         GameCanvas.areaType = stream.readByte();
@@ -1658,9 +1657,7 @@ public final class LoginScreen extends BaseScreen implements Runnable, CommandLi
                         ++TextPager.page;
                         break;
                     case 6:
-                        ServerPingTask pingTask = new ServerPingTask(this.game, (byte) 1);
-                        Thread pingThread = new Thread(pingTask);
-                        pingThread.start();
+                        new Thread(new ServerPingTask(this.game, (byte) 1)).start();
                         this.statusText = "\u041f\u043e\u0436\u0430\u0439\u043b\u0443\u0441\u0442\u0430,\u043f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435...";
                         this.tick = 0;
                         this.state = 9;
@@ -1920,8 +1917,6 @@ public final class LoginScreen extends BaseScreen implements Runnable, CommandLi
                     if (this.characterNames[idx] != null) {
                         this.game.drawCharacter((idx == 0 ? this.leftSlotX : this.rightSlotX) + GameCanvas.screenWidth / 4 - 25, GameCanvas.screenHeight / 2 - 15, this.characterClass[idx], this.characterState[idx], (byte) 2,
                                 this.characterEquip[idx], this.tick, this.characterGender[idx], this.characterClass[idx], this.characterStats[idx], this.characterAppearance[idx], true, this.characterSkills[idx], false);
-                        int expPercent = 0;
-                        int restPercent = 0;
                         this.game.drawImageRegion((idx == 0 ? this.leftSlotX : this.rightSlotX) + GameCanvas.screenWidth / 4 - 25 + 20, GameCanvas.screenHeight / 2 - (GameCanvas.screenSize == 0 ? 20 : 0) + 24, 22, 11, 66, 0, this.game.images[18], Sprite.TRANS_NONE);
                         this.game.drawNumber((idx == 0 ? this.leftSlotX : this.rightSlotX) + GameCanvas.screenWidth / 4 - 25 + 44, GameCanvas.screenHeight / 2 - (GameCanvas.screenSize == 0 ? 17 : 0) + 27, this.characterLevels[idx], 20);
                         this.game.graphics.setColor(this.game.selectedSlot == idx ? 16777164 : 11513775);

@@ -51,8 +51,8 @@ public final class PageListHandler {
     static void sendPageAction(int page) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream out;
-            (out = new DataOutputStream(bytes)).writeShort(2004);
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeShort(2004);
             out.writeByte(0);
             out.writeByte(page);
             out.writeByte(0);
@@ -88,30 +88,27 @@ public final class PageListHandler {
                     this.basePageVerifyCategories[i] = data.readByte();
                     this.basePageVerifyStatus[i] = data.readByte();
                 }
-                int offset = 0;
-                PageListHandler handler = this;
-                handler.app.contactList.menuId = 28;
-                handler.app.contactList.menuOptions = new String[]{"\u041d\u0430\u043f\u0438\u0441\u0430\u0442\u044c", "\u041e\u0431\u0437\u043e\u0440", "\u041f\u0440\u0438\u0433\u043b\u0430\u0441\u0438\u0442\u044c", "\u0434\u043e\u0431\u0430\u0432\u043b\u0435\u043d\u0438\u0435", "\u0423\u0434\u0430\u043b\u0438\u0442\u044c"};
-                handler.app.contactList.names.removeAllElements();
-                handler.app.contactList.icons.removeAllElements();
+                this.app.contactList.menuId = 28;
+                this.app.contactList.menuOptions = new String[]{"\u041d\u0430\u043f\u0438\u0441\u0430\u0442\u044c", "\u041e\u0431\u0437\u043e\u0440", "\u041f\u0440\u0438\u0433\u043b\u0430\u0441\u0438\u0442\u044c", "\u0434\u043e\u0431\u0430\u0432\u043b\u0435\u043d\u0438\u0435", "\u0423\u0434\u0430\u043b\u0438\u0442\u044c"};
+                this.app.contactList.names.removeAllElements();
+                this.app.contactList.icons.removeAllElements();
                 // Fresh arrays sized to the count, so their length always matches the number of
                 // names added below.
-                handler.pageTypes = new byte[handler.basePageCount];
-                handler.pageVerifyCategories = new byte[handler.basePageCount];
-                handler.pageVerifyStatus = new byte[handler.basePageCount];
+                this.pageTypes = new byte[this.basePageCount];
+                this.pageVerifyCategories = new byte[this.basePageCount];
+                this.pageVerifyStatus = new byte[this.basePageCount];
 
-                byte j;
-                for (j = 0; j < handler.basePageCount; ++j) {
-                    handler.app.contactList.names.addElement(handler.basePageNames[j]);
+                for (byte j = 0; j < this.basePageCount; ++j) {
+                    this.app.contactList.names.addElement(this.basePageNames[j]);
                     // The list holds objects, so each icon byte is wrapped in a Short.
-                    handler.app.contactList.icons.addElement(new Short(handler.basePageIcons[j]));
-                    handler.pageTypes[j] = handler.basePageTypes[j];
-                    handler.pageVerifyCategories[j] = handler.basePageVerifyCategories[j];
-                    handler.pageVerifyStatus[j] = handler.basePageVerifyStatus[j];
+                    this.app.contactList.icons.addElement(new Short(this.basePageIcons[j]));
+                    this.pageTypes[j] = this.basePageTypes[j];
+                    this.pageVerifyCategories[j] = this.basePageVerifyCategories[j];
+                    this.pageVerifyStatus[j] = this.basePageVerifyStatus[j];
                 }
                 this.app.contactList.refresh();
 
-                handler.app.currentScreen.state = 26;
+                this.app.currentScreen.state = 26;
             } else if (category == 1) {
                 // Capped at the array size of 10.
                 this.friendCount = (byte) Math.min(count, 10);
@@ -132,7 +129,6 @@ public final class PageListHandler {
                 }
             }
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
         }
 
@@ -184,7 +180,6 @@ public final class PageListHandler {
 
             this.app.currentScreen.showNotice(sender);
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
         }
 
@@ -252,8 +247,8 @@ public final class PageListHandler {
     static void sendContactMessage(String name, int type) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream out;
-            (out = new DataOutputStream(bytes)).writeShort(3003);
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeShort(3003);
             out.writeUTF(name.trim());
             out.writeByte(type);
             out.writeByte(1);

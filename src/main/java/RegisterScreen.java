@@ -109,9 +109,8 @@ public final class RegisterScreen implements CommandListener, ItemStateListener 
 
             if (command == this.app.okCommand){
 
-                String nick;
                 // проверка ника
-                if (!GameCanvas.isValidNick(nick = this.nickField.getString().trim())){
+                if (!GameCanvas.isValidNick(this.nickField.getString().trim())){
                     this.app.showAlert("\u041d\u0438\u043a \u043e\u0442 3-6 \u0421\u0438\u043c\u0432\u043e\u043b\u043e\u0432");
                     return;
                 }
@@ -120,7 +119,8 @@ public final class RegisterScreen implements CommandListener, ItemStateListener 
                 // the send, so it is kept even if the send fails.
                 try {
                     bytes = new ByteArrayOutputStream();
-                    (out = new DataOutputStream(bytes)).writeShort(3701);
+                    out = new DataOutputStream(bytes);
+                    out.writeShort(3701);
                     out.writeInt(this.app.player.id);
                     out.writeUTF(this.nickField.getString().trim());
                     this.savedNick = this.nickField.getString().trim();
@@ -163,7 +163,8 @@ public final class RegisterScreen implements CommandListener, ItemStateListener 
 
                     try {
                         bytes = new ByteArrayOutputStream();
-                        (out = new DataOutputStream(bytes)).writeShort(6708);
+                        out = new DataOutputStream(bytes);
+                        out.writeShort(6708);
                         // Packet layout is short 6708, slot, current nickname, new nickname.
                         out.writeShort(slot);
                         out.writeUTF(this.app.player.name);
@@ -228,7 +229,8 @@ public final class RegisterScreen implements CommandListener, ItemStateListener 
 
                     try {
                         bytes = new ByteArrayOutputStream();
-                        (out = new DataOutputStream(bytes)).writeShort(1018);
+                        out = new DataOutputStream(bytes);
+                        out.writeShort(1018);
                         // Field order is login, password, nick, fixed string, channel id, phone,
                         // all trimmed.
                         out.writeUTF(this.loginField.getString().trim());

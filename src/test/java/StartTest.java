@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The start screen's own jobs: start, options and keys, help, credits, exit. */
+/** The start screen on its own: start, options and keys, help, credits, exit. */
 public class StartTest extends MidletTest {
 
     void toMainMenu() throws Exception {
