@@ -2,6 +2,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -187,25 +188,24 @@ public final class SkillScreen {
 					menuItems = null;
 					canvas.currentScreen.close();
 					break;
-				// These are the MIDP key codes for the digits 1, 3, 7 and 9.
-				case 49:
-				case 51:
-				case 55:
-				case 57:
+				case Canvas.KEY_NUM1:
+				case Canvas.KEY_NUM3:
+				case Canvas.KEY_NUM7:
+				case Canvas.KEY_NUM9:
 					if (canEquip()) {
 						// number keys 1/3/7/9 map to hotkey slots 0..3
 						byte slotId = 0;
 						switch (k) {
-							case 49:
+							case Canvas.KEY_NUM1:
 								slotId = 0;
 								break;
-							case 51:
+							case Canvas.KEY_NUM3:
 								slotId = 1;
 								break;
-							case 55:
+							case Canvas.KEY_NUM7:
 								slotId = 2;
 								break;
-							case 57:
+							case Canvas.KEY_NUM9:
 								slotId = 3;
 						}
 						toggleSlot(slotId);
