@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -97,7 +98,7 @@ public final class NetworkConnection implements Runnable {
             while (true) {
                 byte[] data = new byte[input.readUnsignedShort()];
                 input.readFully(data);
-                DataInputStream packet = new DataInputStream(new java.io.ByteArrayInputStream(data));
+                DataInputStream packet = new DataInputStream(new ByteArrayInputStream(data));
                 int id = packet.readShort();
                 int status = packet.readByte();
                 byte[] body = new byte[data.length - 3];
